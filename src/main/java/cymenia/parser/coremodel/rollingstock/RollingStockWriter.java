@@ -1,0 +1,4 @@
+package cymenia.parser.coremodel.rollingstock;
+
+public class RollingStockWriter {
+}

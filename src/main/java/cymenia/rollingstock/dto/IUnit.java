@@ -1,0 +1,5 @@
+package cymenia.rollingstock.dto;
+
+public interface IUnit {
+	public abstract UnitDefinition getDefinition();
+}

@@ -1,0 +1,6 @@
+package cymenia.rollingstock.etcs.dto;
+
+public class DriverMachineInterface {
+	//TBD
+	//future
+}

@@ -1,0 +1,9 @@
+package cymenia.rollingstock.etcs.dto;
+
+/**
+ * Fixed GSMR mobile unit
+ *
+ */
+public class Euroradio {
+	//TBD
+}

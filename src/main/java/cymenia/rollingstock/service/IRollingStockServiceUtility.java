@@ -1,0 +1,7 @@
+package cymenia.rollingstock.service;
+
+public interface IRollingStockServiceUtility {
+
+	IRollingStockService getRollingStockService();
+
+}

@@ -1,0 +1,7 @@
+package cymenia.rollingstock.service;
+
+public interface IVehicleService {
+	/*
+	 * Vehicle-specific 
+	 */
+}

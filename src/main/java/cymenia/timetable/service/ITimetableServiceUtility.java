@@ -1,0 +1,7 @@
+package cymenia.timetable.service;
+
+public interface ITimetableServiceUtility {
+
+	ITimetableService getTimetableService();
+
+}
