@@ -42,7 +42,7 @@ public class RollingStockReader {
 	}
 
 	private void readLocomotives() {
-		File locomotivePath = rollingStockPath.resolve("lok\\").toFile();
+		File locomotivePath = rollingStockPath.resolve("lok").toFile();
 		File[] files = locomotivePath.listFiles();
 		// parse locomotives
 		int fileCount = files.length;
@@ -111,7 +111,7 @@ public class RollingStockReader {
 	}
 
 	private void readTrainDefinitions() {
-		File trainDefPath = rollingStockPath.resolve("zug\\").toFile();
+		File trainDefPath = rollingStockPath.resolve("zug").toFile();
 		File[] files = trainDefPath.listFiles();
 		// parse trains
 

@@ -45,14 +45,14 @@ public class TimetableReader {
 		for (Line line : infraServiceUtil.getNetworkService().allLines()) {
 
 			String rstFileName = timetablePath.resolve(
-					"dat\\" + line.getName() + ".rst").toString();
+					"dat").resolve(line.getName() + ".rst").toString();
 
 			readTimetableForLine(rstFileName);
 		}
 
 		// 循環時刻表を読み込む
 		String circulationFileName = timetablePath.resolve(
-				"dat\\circulations.xml").toString();
+				"dat").resolve("circulations.xml").toString();
 		readCirculations(circulationFileName);
 	}
 
