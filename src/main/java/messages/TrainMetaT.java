@@ -1,6 +1,12 @@
 package messages;
 
-public class TrainMetaT {
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class TrainMetaT implements Serializable {
 	private int trainID; //type
 	private int tripID;
 	private Double[] coordinates; //lng, lat
@@ -14,6 +20,8 @@ public class TrainMetaT {
 		this.velocity = velocity;
 		this.direction = direction;
 	}
+
+	private TrainMetaT() {} // for JAXB
 	
 	public int getTrainID() {
 		return this.trainID;

@@ -275,7 +275,8 @@ public class DispatchingSystem implements IMessageListener {
 		AbstractTrainSimulator train = requestEvent.getSource();
 		List<IInfrastructureResource> requestedResources = requestEvent.getRequestedResources();
 
-		if (train.getTrainDefinition().isSupport(ATPSystem.ETCS3)) {
+		// the predictor holds no blocking time stairway of a moving block train
+		if (train.getTrainDefinition().isSupport(ATPSystem.ETCS3) || otherTrain.getTrainDefinition().isSupport(ATPSystem.ETCS3)) {
 			return false;
 		}
 		if (train.equals(otherTrain)) {

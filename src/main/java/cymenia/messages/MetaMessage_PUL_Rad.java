@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 import messages.TrainMetaT;
 
 @XmlRootElement(namespace = "cymenia.messages")
-@XmlAccessorType(XmlAccessType.PROPERTY)
+@XmlAccessorType(XmlAccessType.FIELD)
 public class MetaMessage_PUL_Rad extends Message {
 
 	private static final long serialVersionUID = 1L;

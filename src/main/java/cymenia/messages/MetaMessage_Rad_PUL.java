@@ -21,7 +21,7 @@ public class MetaMessage_Rad_PUL extends Message {
 		int rxTripId = byteBuffer.getInt(21);
 		long rxTimestamp = byteBuffer.getLong(25);
 
-		byte[] message = Arrays.copyOfRange(byteBuffer.array(), 33, byteBuffer.array().length);
+		byte[] message = Arrays.copyOfRange(byteBuffer.array(), 33, byteBuffer.limit());
 
 		return new MetaMessage_Rad_PUL(txTrainId, txTripId, txTimestamp, rxTrainId, rxTripId, rxTimestamp, message);
 	}

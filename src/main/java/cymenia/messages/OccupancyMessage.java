@@ -16,7 +16,7 @@ import messages.TrainMetaT;
  * For each IR there is also pair info (start and release)
  */
 @XmlRootElement(namespace = "cymenia.messages")
-@XmlAccessorType(XmlAccessType.PROPERTY)
+@XmlAccessorType(XmlAccessType.FIELD)
 public class OccupancyMessage extends MetaMessage_PUL_Rad{
 
 	private static final long serialVersionUID = 1L;

@@ -1,9 +1,15 @@
 package cymenia.messages;
 
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
 /**
  * Represents a pair of the time that train with this ID blocks a specific IR, and the time where it will be released.
  */
-public class ResourceOccupancyMessage {
+@XmlAccessorType(XmlAccessType.FIELD)
+public class ResourceOccupancyMessage implements Serializable {
     private int train_id;
     private int IR_id;
     private long start_blocking_time;
@@ -17,6 +23,7 @@ public class ResourceOccupancyMessage {
         this.relesse_time = relesse_time;
     }
 
+    private ResourceOccupancyMessage() {} // for JAXB
 
     public int getTrain_id() {
         return train_id;

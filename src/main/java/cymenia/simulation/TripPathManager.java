@@ -433,7 +433,10 @@ public class TripPathManager {
 	 * Set partial routes in the full route.
 	 */
 	private void setPartialRoutes(List<Route> routeSequences) {
+		// the routes are shared by the trains of all (parallel) simulations: split each only once
+		synchronized (TripPathManager.class) {
 		for (Route route : routeSequences) {
+			if (route.getPartialRoutes().size() > 0) continue;
 			List<PartialRoute> partialRoutes = new ArrayList<>();
 			InfrastructureObject startObj = (InfrastructureObject) route.getStartSignal();
 			LinkPath partialRoutePath = LinkPath.create();
@@ -480,6 +483,7 @@ public class TripPathManager {
 			partialRoutes.add(PartialRoute.create(route, startObj, (InfrastructureObject) route.getEndSignal(),
 					partialRoutePath));
 			route.setPartialRoutes(partialRoutes);
+		}
 		}
 	}
 

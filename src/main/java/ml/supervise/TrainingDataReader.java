@@ -27,8 +27,8 @@ public class TrainingDataReader {
 				if (count >= interval) {
 					count = 1;
 					String[] infoArray = line.split(";");
-					TrainingData dataEntry = new TrainingData(1, 1);
 					for (int i = 1; i <= 10; i++) {
+						TrainingData dataEntry = new TrainingData(1, 1);
 						try {
 							dataEntry.setData(nf.parse(infoArray[0]).doubleValue(), new double[]{nf.parse(infoArray[i]).doubleValue()});
 						}catch (NumberFormatException numberError) {

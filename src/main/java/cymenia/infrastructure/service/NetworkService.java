@@ -306,6 +306,9 @@ public class NetworkService implements INetworkService {
 				if (processedLink.contains(link)) {
 					continue;
 				}
+				if (!borderMap.containsKey(link) && borderMap.containsKey(link.getReverse())) {
+					link = link.getReverse(); // the border is on the reverse link
+				}
 				if (!borderMap.containsKey(link)) { // no border on the link: whole link
 					LinkEdge edge = LinkEdge.create(link);
 					edges.add(edge);

@@ -1,7 +1,7 @@
 package cymenia.simulation.infrastructure;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import cymenia.infrastructure.path.dto.LinkPath;
 import cymenia.infrastructure.path.dto.OverlapType;
@@ -29,7 +29,7 @@ public class PartialRouteResource implements IInfrastructureResource {
 		if(equals(resource)) return OverlapType.FOLLOWING;
 		Map<IInfrastructureResource, OverlapType> conflicts = conflictMap.get(this);
 		if(conflicts == null) {
-			conflicts = new HashMap<IInfrastructureResource, OverlapType>();
+			conflicts = new ConcurrentHashMap<IInfrastructureResource, OverlapType>();
 			conflictMap.put(this, conflicts);
 		}
 		if(conflicts.containsKey(resource)) return conflicts.get(resource);
@@ -74,6 +74,6 @@ public class PartialRouteResource implements IInfrastructureResource {
 		return paritalRoute;
 	}
 	
-	private static Map<IInfrastructureResource, Map<IInfrastructureResource, OverlapType>> conflictMap = new HashMap<IInfrastructureResource, Map<IInfrastructureResource, OverlapType>>();
+	private static Map<IInfrastructureResource, Map<IInfrastructureResource, OverlapType>> conflictMap = new ConcurrentHashMap<IInfrastructureResource, Map<IInfrastructureResource, OverlapType>>();
 
 }

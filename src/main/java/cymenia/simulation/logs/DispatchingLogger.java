@@ -32,7 +32,7 @@ public class DispatchingLogger {
     }
 
     public void export(String name, DispatchingSystem dispatching) {
-        name = this.path + "\\" + name;
+        name = this.path + java.io.File.separator + name;
         Logger logger_node = LoggerUtility.getLogger(name + "_nodes.csv", true);
         Logger logger_label = LoggerUtility.getLogger(name + "_labels.csv", true);
         Logger logger_edge = LoggerUtility.getLogger(name + "_edges.csv", true);

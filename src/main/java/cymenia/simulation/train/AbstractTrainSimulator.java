@@ -162,7 +162,7 @@ public abstract class AbstractTrainSimulator extends EventListener {
 				DisturbanceType.ENTRY_DELAY);
 			if (disturbancesForEntryDelay != null) {
 				Disturbance disturbance =
-					disturbancesForEntryDelay.get(arrivedOPIndex);
+					disturbancesForEntryDelay.get(arrivedOPIndex + 1);
 				if (disturbance != null) {
 					startTime = startTime.add(disturbance.getDuration());
 				}

@@ -1,6 +1,5 @@
 package cymenia.simulation.train;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -16,7 +15,7 @@ public class TrainClassGroup {
 	/**
 	 * the group a train class was last put into
 	 */
-	private static final Map<TrainClass, TrainClassGroup> groupMap = Collections.synchronizedMap(new HashMap<>());
+	private static final Map<TrainClass, TrainClassGroup> groupMap = new HashMap<>();
 
 	private final String name;
 	private final Set<TrainClass> classes;

@@ -88,11 +88,11 @@ public class ElementEditorPaneController {
 		this.serviceUtility = infraServiceUtility;
 		this.path = path;
 		this.infraEditorController = infraEditorController;
-		trackTb = new CrudCSV(this.path + "\\track.csv", ";");
-		junctionTb = new CrudCSV(this.path + "\\junction.csv", ";");
-		junctionLinkTb = new CrudCSV(this.path + "\\junction_link.csv", ";", 2);
-		portTb = new CrudCSV(this.path + "\\port.csv", ";", 1);
-		geometriesTb = new CrudCSV(this.path + "\\geometries.csv", ";", 3);
+		trackTb = new CrudCSV(this.path + "/track.csv", ";");
+		junctionTb = new CrudCSV(this.path + "/junction.csv", ";");
+		junctionLinkTb = new CrudCSV(this.path + "/junction_link.csv", ";", 2);
+		portTb = new CrudCSV(this.path + "/port.csv", ";", 1);
+		geometriesTb = new CrudCSV(this.path + "/geometries.csv", ";", 3);
 
 		stationCombo.getItems().addAll(this.serviceUtility.getNetworkService().allStations());
 		typeCombo.getItems().addAll(typeList);
@@ -323,7 +323,7 @@ public class ElementEditorPaneController {
         XYChart.Series<Number, Number> curvatureSeries = new XYChart.Series<>();
         curvatureSeries.setName("Curvature [1/m] in Meter [m]");
         XYChart.Series<Number, Number> gradientSeries = new XYChart.Series<>();
-        gradientSeries.setName("Gradient [\u00a1\u00eb] in Meter [m]");
+        gradientSeries.setName("Gradient [\u2030] in Meter [m]");
         
         double meter = 0d;
 		for (IGeometry geometry : link.getGeometries()) {
@@ -498,7 +498,7 @@ public class ElementEditorPaneController {
 		for (Link link : element.getLinks()) {
 			int count = 0;
 			for (int i = 0; i < link.getGeometries().size(); i++) {
-				geometriesTb.delete(element.getName() + "%" + link.getStartPort().getNumber() + "%" + link.getEndPort().getNumber() + count);
+				geometriesTb.delete(element.getName() + "%" + link.getStartPort().getNumber() + "%" + link.getEndPort().getNumber() + "%" + count);
 				count++;
 			}
 		}
@@ -534,7 +534,7 @@ public class ElementEditorPaneController {
 		for (Link link : element.getLinks()) {
 			int count = 0;
 			for (IGeometry geometry : link.getGeometries()) {
-				String key = element.getName() + "%" + link.getStartPort().getNumber() + "%" + link.getEndPort().getNumber() + count;
+				String key = element.getName() + "%" + link.getStartPort().getNumber() + "%" + link.getEndPort().getNumber() + "%" + count;
 				String[] values = new String[] { element.getName(), String.valueOf(link.getStartPort().getNumber()),
 						String.valueOf(link.getEndPort().getNumber()), String.valueOf(count),
 						String.valueOf(geometry.getLength().getMeter()), String.valueOf(geometry.getCurvature()),

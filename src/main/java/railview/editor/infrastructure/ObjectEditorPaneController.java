@@ -94,8 +94,8 @@ public class ObjectEditorPaneController {
 			
 			this.path =path;
 			this.parser = parser;
-			borderTb = new CrudCSV(this.path + "\\station_boundary.csv",";");
-			signalTb = new CrudCSV(this.path + "\\signal.csv",";");
+			borderTb = new CrudCSV(this.path + "/station_boundary.csv",";");
+			signalTb = new CrudCSV(this.path + "/signal.csv",";");
 			updateBorderTableView();
 			stationCombo.getItems().addAll(this.serviceUtility.getNetworkService().allStations());
 			stationCombo.getSelectionModel().selectFirst();
@@ -557,7 +557,7 @@ public class ObjectEditorPaneController {
 	@FXML
 	public void onSaveBlockSections() {
 		try {
-			Writer fileWriter = new FileWriter(path + "\\block_section.csv",false);
+			Writer fileWriter = new FileWriter(path + "/block_section.csv",false);
 			fileWriter.write("Start_Signal;End_Signal;Segment;Element;Start_Port;End_Port;Start_Distance;End_Distance");
 			fileWriter.close();
 		} catch (IOException e) {
@@ -565,7 +565,7 @@ public class ObjectEditorPaneController {
 		}
 		
 
-		CrudCSV blockTb = new CrudCSV(path + "\\block_section.csv",";",3);
+		CrudCSV blockTb = new CrudCSV(path + "/block_section.csv",";",3);
 		for (Route route : serviceUtility.getSignallingService().findAllRoutes()) {
 			int index = 0;
 			for (LinkEdge edge : route.getPath().getEdges()) {

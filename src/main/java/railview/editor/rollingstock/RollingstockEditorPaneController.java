@@ -37,9 +37,13 @@ public class RollingstockEditorPaneController {
 	public void onSetWorkingFolder() {
 		DirectoryChooser directoryChooser = new DirectoryChooser();
 		File file = directoryChooser.showDialog(rollingstockEditorPaneRoot.getScene().getWindow());
+		setWorkingFolder(file);
+	}
+
+	public void setWorkingFolder(File file) {
 		if (file != null) {
 			folderLabel.setText(file.toString());
-			path = file.toString() + "\\rollingstock";
+			path = file.toString() + "/rollingstock";
 			loadData();
 		}
 	}

@@ -323,19 +323,19 @@ public class LinkPath implements IPath {
 		 */
 		Link link = edges.get(edges.size() - 1).getLink();
 		while (totalMeter < length.getMeter()) {
-			double currentMeter = link.getTotalLength().getMeter();
-			if (currentMeter + totalMeter >= length.getMeter()) {
-				edges.add(LinkEdge.createFromStart(link, Length.fromMeter(length.getMeter() - totalMeter)));
-				return new LinkPath(edges);
-			}
-
-			edges.add(0, LinkEdge.create(link));
-			totalMeter += currentMeter;
 			Port nextPort = link.getEndPort().getNeighbour();
 			if (nextPort != null && nextPort.getInfrastructureElement().getLinksStartFrom(nextPort).size() == 1)
 				link = nextPort.getInfrastructureElement().getLinksStartFrom(nextPort).get(0);
 			else
 				return new LinkPath(edges);
+			double currentMeter = link.getTotalLength().getMeter();
+			if (currentMeter + totalMeter >= length.getMeter()) {
+				edges.add(LinkEdge.createToEnd(link, Length.fromMeter(length.getMeter() - totalMeter)));
+				return new LinkPath(edges);
+			}
+
+			edges.add(LinkEdge.create(link));
+			totalMeter += currentMeter;
 		}
 
 		return null;
@@ -364,12 +364,12 @@ public class LinkPath implements IPath {
 			LinkEdge edge = edges.get(i);
 			if (partialPathEdges.size() == 0) {
 				if (edge.getLink().equals(position.getLink())) {
-					double meter = position.getDistance().getMeter();
+					double meter = position.getDistance().getMeter() - edge.getStartLength().getMeter();
 					if (meter >= length.getMeter()) {
 						partialPathEdges.add(LinkEdge.create(edge.getLink(), Length.fromMeter(position.getDistance().getMeter() - length.getMeter()), position.getDistance()));
 						return new LinkPath(partialPathEdges);
 					}
-					partialPathEdges.add(0, LinkEdge.createToEnd(edge.getLink(), position.getDistance()));
+					partialPathEdges.add(0, LinkEdge.create(edge.getLink(), edge.getStartLength(), position.getDistance()));
 					totalMeter += meter;
 				}
 			}
@@ -401,7 +401,7 @@ public class LinkPath implements IPath {
 				return new LinkPath(partialPathEdges);
 			}
 			totalMeter += startMeter;
-			partialPathEdges.add(LinkEdge.createFromStart(link, Length.fromMeter(startMeter)));
+			partialPathEdges.add(0, LinkEdge.createToEnd(link, Length.fromMeter(startMeter)));
 		}
 
 		/*

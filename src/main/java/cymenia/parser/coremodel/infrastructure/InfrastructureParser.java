@@ -94,15 +94,15 @@ public class InfrastructureParser {
 	}
 	
 	public boolean isCreated(){
-		if(Files.exists(Paths.get(filePath + "\\line.csv")) &&
-				Files.exists(Paths.get(filePath + "\\station.csv")) &&
-				Files.exists(Paths.get(filePath + "\\line_station.csv")) &&
-				Files.exists(Paths.get(filePath + "\\track.csv")) &&
-				Files.exists(Paths.get(filePath + "\\junction.csv")) &&
-				Files.exists(Paths.get(filePath + "\\port.csv")) &&
-				Files.exists(Paths.get(filePath + "\\junction_link.csv")) &&
-				Files.exists(Paths.get(filePath + "\\geometries.csv")) &&
-				Files.exists(Paths.get(filePath + "\\signal.csv"))){
+		if(Files.exists(Paths.get(filePath + "/line.csv")) &&
+				Files.exists(Paths.get(filePath + "/station.csv")) &&
+				Files.exists(Paths.get(filePath + "/line_station.csv")) &&
+				Files.exists(Paths.get(filePath + "/track.csv")) &&
+				Files.exists(Paths.get(filePath + "/junction.csv")) &&
+				Files.exists(Paths.get(filePath + "/port.csv")) &&
+				Files.exists(Paths.get(filePath + "/junction_link.csv")) &&
+				Files.exists(Paths.get(filePath + "/geometries.csv")) &&
+				Files.exists(Paths.get(filePath + "/signal.csv"))){
 			return true;
 		}
 		else{
@@ -120,37 +120,37 @@ public class InfrastructureParser {
 			if(!folder.exists()){
 				folder.mkdir();
 			}
-			Writer fileWriter = new FileWriter(filePath + "\\line.csv", false);
+			Writer fileWriter = new FileWriter(filePath + "/line.csv", false);
 			fileWriter.write("Name;Description");
 			fileWriter.close();
-			fileWriter = new FileWriter(filePath + "\\station.csv", false);
+			fileWriter = new FileWriter(filePath + "/station.csv", false);
 			fileWriter.write("Name;Description;X;Y");
 			fileWriter.close();
-			fileWriter = new FileWriter(filePath + "\\line_station.csv", false);
+			fileWriter = new FileWriter(filePath + "/line_station.csv", false);
 			fileWriter.write("Id;Line_Name;Station_Name");
 			fileWriter.close();
-			fileWriter = new FileWriter(filePath + "\\track.csv", false);
+			fileWriter = new FileWriter(filePath + "/track.csv", false);
 			fileWriter.write("Name;Station_Name;Description;Length");
 			fileWriter.close();
-			fileWriter = new FileWriter(filePath + "\\junction.csv", false);
+			fileWriter = new FileWriter(filePath + "/junction.csv", false);
 			fileWriter.write("Name;Type;Station_Name;Description;X;Y");
 			fileWriter.close();
-			fileWriter = new FileWriter(filePath + "\\port.csv", false);
+			fileWriter = new FileWriter(filePath + "/port.csv", false);
 			fileWriter.write("Element_Name;Number;X;Y");
 			fileWriter.close();
-			fileWriter = new FileWriter(filePath + "\\junction_link.csv", false);
+			fileWriter = new FileWriter(filePath + "/junction_link.csv", false);
 			fileWriter.write("Element_Name;Port_From;Port_To;Length");
 			fileWriter.close();
-			fileWriter = new FileWriter(filePath + "\\geometries.csv", false);
+			fileWriter = new FileWriter(filePath + "/geometries.csv", false);
 			fileWriter.write("Element_Name;Start_Port;End_Port;Segment;Length;Radius;Gradient;SpeedLimit");
 			fileWriter.close();
-			fileWriter = new FileWriter(filePath + "\\signal.csv", false);
+			fileWriter = new FileWriter(filePath + "/signal.csv", false);
 			fileWriter.write("Name;Track_Name;Description;Start_Port;End_Port;Distance;isOP");
 			fileWriter.close();
-			fileWriter = new FileWriter(filePath + "\\station_boundary.csv", false);
+			fileWriter = new FileWriter(filePath + "/station_boundary.csv", false);
 			fileWriter.write("Boundary_Name;Element_Name;Start_Port;End_Port;Distance");
 			fileWriter.close();
-			fileWriter = new FileWriter(filePath + "\\block_section.csv", false);
+			fileWriter = new FileWriter(filePath + "/block_section.csv", false);
 			fileWriter.write("Start_Signal;End_Signal;Segment;Element;Start_Port;End_Port;Start_Distance;End_Distance");
 			fileWriter.close();
 			return true;
@@ -161,7 +161,7 @@ public class InfrastructureParser {
 	}
 	
 	private boolean parseLine(){
-		File lineCSV = new File(filePath + "\\line.csv");
+		File lineCSV = new File(filePath + "/line.csv");
 		try {
 			BufferedReader lineReader = new BufferedReader(new FileReader(lineCSV));
 			String strRow = "";
@@ -181,7 +181,7 @@ public class InfrastructureParser {
 	}
 	
 	public boolean parseStation() {
-		File stationCSV = new File(filePath + "\\station.csv");
+		File stationCSV = new File(filePath + "/station.csv");
 		try {
 			BufferedReader stationReader = new BufferedReader(new InputStreamReader(
 					new FileInputStream(stationCSV), "UTF-8"));
@@ -209,7 +209,7 @@ public class InfrastructureParser {
 	}
 	
 	public boolean parseLineStation(){
-		File stationCSV = new File(filePath + "\\line_station.csv");
+		File stationCSV = new File(filePath + "/line_station.csv");
 		try {
 			BufferedReader lineStationReader = new BufferedReader(new InputStreamReader(
 					new FileInputStream(stationCSV), "UTF-8"));
@@ -234,7 +234,7 @@ public class InfrastructureParser {
 	}
 	
 	private boolean parseJunction(){
-		File junctionCSV = new File(filePath + "\\junction.csv");
+		File junctionCSV = new File(filePath + "/junction.csv");
 		try {
 			BufferedReader junctionReader = new BufferedReader(new FileReader(junctionCSV));
 			String strRow = "";
@@ -262,7 +262,7 @@ public class InfrastructureParser {
 	}
 	
 	private boolean parseGeometries(){		
-		File speedLimitCSV = new File(filePath + "\\geometries.csv");
+		File speedLimitCSV = new File(filePath + "/geometries.csv");
 		HashMap<Link, List<IGeometry>> geometryMap = new HashMap<Link, List<IGeometry>>();
 		try {
 			BufferedReader speedLimitReader = new BufferedReader(new FileReader(speedLimitCSV));
@@ -304,7 +304,7 @@ public class InfrastructureParser {
 	}
 	
 	private boolean parseJunctionLink(){		
-		File junctionLinkCSV = new File(filePath + "\\junction_link.csv");
+		File junctionLinkCSV = new File(filePath + "/junction_link.csv");
 		try {
 			BufferedReader junctionLinkReader = new BufferedReader(new FileReader(junctionLinkCSV));
 			String strRow = "";
@@ -331,7 +331,7 @@ public class InfrastructureParser {
 	}
 	
 	private boolean parseTrack(){
-		File trackCSV = new File(filePath + "\\track.csv");
+		File trackCSV = new File(filePath + "/track.csv");
 		try {
 			BufferedReader trackReader = new BufferedReader(new FileReader(trackCSV));
 			String strRow = "";
@@ -360,7 +360,7 @@ public class InfrastructureParser {
 	}
 	
 	private boolean parsePort(){
-		File portCSV = new File(filePath + "\\port.csv");
+		File portCSV = new File(filePath + "/port.csv");
 		try {
 			BufferedReader portReader = new BufferedReader(new FileReader(portCSV));
 			String strRow = "";
@@ -401,7 +401,7 @@ public class InfrastructureParser {
 	}
 	
 	private boolean parseSignal(){		
-		File signalCSV = new File(filePath + "\\signal.csv");
+		File signalCSV = new File(filePath + "/signal.csv");
 		try {
 			BufferedReader signalReader = new BufferedReader(new FileReader(signalCSV));
 			String strRow = "";
@@ -435,7 +435,7 @@ public class InfrastructureParser {
 	}
 	
 	private boolean parseStationBoundary() {	
-		File boundaryCSV = new File(filePath + "\\station_boundary.csv");
+		File boundaryCSV = new File(filePath + "/station_boundary.csv");
 		try {
 			BufferedReader boundaryReader = new BufferedReader(new FileReader(boundaryCSV));
 			String strRow = "";
@@ -461,7 +461,7 @@ public class InfrastructureParser {
 	}
 	
 	private boolean parseBlockSection(){		
-		File blockCSV = new File(filePath + "\\block_section.csv");
+		File blockCSV = new File(filePath + "/block_section.csv");
 		
 		if(!blockCSV.exists()){
 			generateBlockSections();
@@ -529,7 +529,7 @@ public class InfrastructureParser {
 	}
 	
 	private boolean parseStationRoute(){
-		File routeCSV = new File(filePath + "\\station_route.csv");
+		File routeCSV = new File(filePath + "/station_route.csv");
 		
 		if(!routeCSV.exists()){
 			generateStationRoutes();
@@ -712,7 +712,7 @@ public class InfrastructureParser {
 				}
 				RelativePosition posAnother = elemSignal.getPositions().get(0);
 				if(posStart.getLink().equals(posAnother.getLink())){
-					if(posAnother.getDistance().getMeter() > posStart.getDistance().getMeter()){
+					if(elemSignal == findNextMainSignal(elemSignals, posStart.getLink(), posStart.getDistance().getMeter())){
 						LinkPath path = LinkPath.create();
 						path.append(LinkEdge.create(posStart.getLink(), posStart.getDistance(), posAnother.getDistance()));
 						Route inRoute = Route.create(signal, (MainSignal)elemSignal, path, atp);
@@ -732,6 +732,21 @@ public class InfrastructureParser {
 		}
 		
 		return routes;
+	}
+	
+	/**
+	 * @return the main signal on the link nearest after the given distance, or null
+	 */
+	private MainSignal findNextMainSignal(Collection<AbstractSignal> signals, Link link, double afterMeter){
+		MainSignal next = null;
+		for(AbstractSignal signal : signals){
+			RelativePosition pos = signal.getPosition(link);
+			if(signal instanceof MainSignal && pos != null && pos.getDistance().getMeter() > afterMeter
+					&& (next == null || pos.getDistance().getMeter() < next.getPosition(link).getDistance().getMeter())){
+				next = (MainSignal)signal;
+			}
+		}
+		return next;
 	}
 	
 	private void searchNext(MainSignal start, LinkPath currentPath, ATPSystem atp, List<Route> routes){
@@ -754,7 +769,7 @@ public class InfrastructureParser {
 			for(AbstractSignal signal : signals){
 				RelativePosition pos = signal.getPosition(link); 
 				if(signal instanceof MainSignal){
-					if(pos != null){
+					if(signal == findNextMainSignal(signals, link, -1)){
 						hasRoute = true;
 						path.append(LinkEdge.createToEnd(link, pos.getDistance()));
 						Route inRoute = Route.create(start, (MainSignal)signal, path, atp);

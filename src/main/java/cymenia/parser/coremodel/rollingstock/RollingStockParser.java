@@ -51,7 +51,7 @@ public class RollingStockParser {
 			XMLInputFactory inputFactory = XMLInputFactory
 					.newInstance();
 			inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-			InputStream in = new FileInputStream(this.filePath + "\\rollingstock.railml");
+			InputStream in = new FileInputStream(this.filePath + "/rollingstock.railml");
 			XMLEventReader eventReader = inputFactory.createXMLEventReader(in);
 			VehicleDefinition vehicleDef = null;
 			TrainDefinition trainDef = null;

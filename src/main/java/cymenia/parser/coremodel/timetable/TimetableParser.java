@@ -55,7 +55,7 @@ public class TimetableParser {
 
 		try {
 
-			InputStream in = new FileInputStream(this.filePath + "\\timetable.railml");
+			InputStream in = new FileInputStream(this.filePath + "/timetable.railml");
 
 			eventReader = inputFactory.createXMLEventReader(in);
 

@@ -1,0 +1,31 @@
+package cymenia.infrastructure.object.dto;
+
+import java.util.List;
+
+import cymenia.infrastructure.element.dto.RelativePosition;
+
+public class MeasurementPoint extends InfrastructureObject implements IOperationalPoint {
+	private static final long serialVersionUID = 1L;
+
+	private String trackId;
+
+	public static MeasurementPoint createMeasurementPoint(Integer id, String trackId, List<RelativePosition> positions) {
+		return new MeasurementPoint(id, trackId, positions);
+	}
+
+	private MeasurementPoint(Integer id, String trackId, List<RelativePosition> positions) {
+		super(id, positions);
+		this.trackId = trackId;
+		setName(trackId);
+	}
+
+	@Override
+	public String getTrackId() {
+		return trackId;
+	}
+
+	@Override
+	public boolean isUnidirecional() {
+		return true;
+	}
+}

@@ -1,0 +1,7 @@
+package cymenia.infrastructure.signalling.dto;
+
+/**
+ * A distant signal: announces the aspect of the next main signal.
+ */
+public interface IDistantSignal extends ISignal {
+}

@@ -1,0 +1,30 @@
+package cymenia.infrastructure.signalling.dto;
+
+import java.util.List;
+
+import cymenia.infrastructure.element.dto.RelativePosition;
+import cymenia.infrastructure.object.dto.IOperationalPoint;
+
+/**
+ * A main signal that is also a stopping point (track id) of its station.
+ */
+public class OperationalPointMainSignal extends MainSignal implements IOperationalPoint {
+	private static final long serialVersionUID = 1L;
+
+	private String trackId;
+
+	public OperationalPointMainSignal(Integer id, String trackId, RelativePosition position) {
+		super(id, position);
+		this.trackId = trackId;
+	}
+
+	public OperationalPointMainSignal(Integer id, String trackId, List<RelativePosition> positions) {
+		super(id, positions);
+		this.trackId = trackId;
+	}
+
+	@Override
+	public String getTrackId() {
+		return trackId;
+	}
+}
