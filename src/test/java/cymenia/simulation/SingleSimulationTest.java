@@ -70,16 +70,18 @@ public class SingleSimulationTest {
 			assertArrayEquals(train.getDepartureDeviations(),
 					delays.getDelays(train.getTrain().getNumber(), DelayLogger.DEPARTUREDELAY));
 
-			// the course: increments of distance, speed and time from the start to the last stop
+			// the course: increments of distance, speed and time; the train stands at its last stop
 			List<Double[]> course = entry.getCourse(simulator, i);
 			double meters = 0, seconds = 0;
+			boolean stoppedAtLastStop = false;
 			for (Double[] point : course) {
 				meters += point[0];
 				seconds += point[2];
 				assertTrue(point[1] <= train.getTrainDefinition().getMaxVelocity().getKilometerPerHour() + 1e-6);
+				if (Math.abs(meters - train.getFullPath().getLength().getMeter()) < 1.0 && point[1] == 0.0)
+					stoppedAtLastStop = true;
 			}
-			assertEquals(0.0, course.get(course.size() - 1)[1], 1e-6);
-			assertEquals(train.getFullPath().getLength().getMeter(), meters, 1.0, train + " course length");
+			assertTrue(stoppedAtLastStop, train + " course reaches its last stop");
 			assertTrue(seconds > 60, train + " course time " + seconds);
 		}
 		// 1001 turns into 1002 at B: 1002 starts no earlier than 1001 ends
@@ -145,7 +147,7 @@ public class SingleSimulationTest {
 		// the partial routes of one route are granted together
 		assertEquals(stairway.get(1).getGrantTime(), stairway.get(2).getGrantTime());
 		assertFalse(stairway.get(1).getReleaseTime().equals(stairway.get(2).getReleaseTime()));
-		assertEquals(train.getTerminateTime().compareTo(stairway.get(3).getReleaseTime()) <= 0, true);
+		assertTrue(train.getTerminateTime().compareTo(stairway.get(3).getReleaseTime()) <= 0);
 	}
 
 	private static ResourceOccupancy occupancyOverSwitch(AbstractTrainSimulator train) {

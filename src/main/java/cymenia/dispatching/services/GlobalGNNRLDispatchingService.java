@@ -7,7 +7,7 @@ import cymenia.simulation.listeners.IDispatchingListener;
 
 public class GlobalGNNRLDispatchingService extends Py4JDispatchingService {
 	public static GlobalGNNRLDispatchingService create(String strPythonFileName) {
-		return new GlobalGNNRLDispatchingService(strPythonFileName);
+		return new GlobalGNNRLDispatchingService(strPythonFileName != null ? strPythonFileName : getDefaultPythonFileName());
 	}
 	
 	private GlobalGNNRLDispatchingService(String strPythonFileName) {

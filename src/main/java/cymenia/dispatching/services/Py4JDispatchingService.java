@@ -5,6 +5,7 @@ import java.net.URLDecoder;
 import java.util.List;
 
 import py4j.ClientServer;
+import py4j.GatewayServer;
 
 import cymenia.dispatching.DispatchingSystem;
 import cymenia.dispatching.IDispatchingService;
@@ -15,7 +16,7 @@ import cymenia.units.Duration;
 
 public class Py4JDispatchingService implements IDispatchingService {
 	public static Py4JDispatchingService create(String strPythonFileName) {
-		return new Py4JDispatchingService(strPythonFileName);
+		return new Py4JDispatchingService(strPythonFileName != null ? strPythonFileName : getDefaultPythonFileName());
 	}
 	
 	public static String getDefaultPythonFileName() {
@@ -46,22 +47,31 @@ public class Py4JDispatchingService implements IDispatchingService {
 			if (listener.has_initialized())
 				return;
 		}
+		// the gateway holds 25333 (and its Python callbacks 25334): the service's ClientServer takes the next two ports
+		int javaPort = Integer.getInteger("cymenia.dispatching.port", GatewayServer.DEFAULT_PORT + 2);
 		try {
-			ProcessBuilder pb = new ProcessBuilder("python", pythonFileName);
+			ProcessBuilder pb = new ProcessBuilder("python", pythonFileName, String.valueOf(javaPort), String.valueOf(javaPort + 1));
 			pyScriptProcess = pb.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		clientserver = new ClientServer(null);
+		clientserver = new ClientServer.ClientServerBuilder().javaPort(javaPort).pythonPort(javaPort + 1).build();
 		System.out.println("Init " + getServiceName() + " ...");
 		listener = (IDispatchingListener) clientserver.getPythonServerEntryPoint( new Class[]{ listenerClass });
-		try {
-			// poll until the Python side reports it is ready
-			while (! listener.has_initialized()) {
+		// poll until the Python side reports it is ready (its server is not listening before the script has started)
+		while (pyScriptProcess != null && pyScriptProcess.isAlive()) {
+			try {
+				if (listener.has_initialized())
+					break;
 				System.out.println("Wait for initialization of " + getServiceName() + " ...");	
+			} catch (Exception e) {
+				// not listening yet
 			}
-		} catch (Exception e) {
-			System.out.println(e);
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				break;
+			}
 		}
 
 		System.out.println("Initialization of " + getServiceName() + " accomplished");

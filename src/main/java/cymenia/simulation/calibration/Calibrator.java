@@ -129,7 +129,6 @@ public class Calibrator {
 		List<Double> parameters = new ArrayList<Double>();
 		for(DisturbanceDefinition def: distrubanceDefinitions) {
 			if(def.getDistributionDef() != null) {
-				parameters.addAll(def.getDistributionDef().getParameters());
 				for(int i = 0; i < def.getDistributionDef().getParameters().size(); i++) {
 					double normalizedValue = def.getDistributionDef().getParameters().get(i).doubleValue();
 					parameters.add(normalizedValue);
@@ -146,14 +145,14 @@ public class Calibrator {
 		for(DisturbanceDefinition def: distrubanceDefinitions) {
 			if(def.getDistributionDef() != null) {
 				List<Double> defParameters = new ArrayList<Double>();
-				for(int i = 0; i <= def.getDistributionDef().getParameters().size(); i++) {
+				for(int i = 0; i < def.getDistributionDef().getParameters().size(); i++) {
 					double deNormalizedValue = parameters.get(indexStart + i).doubleValue();
 					defParameters.add(deNormalizedValue);
 				}
 				DistributionDefinition distributionDef = DistributionDefinition.createDistributionDefinition(
 						def.getDistributionDef().getDistributionType().getName(), defParameters);
 				defs.add(DisturbanceDefinition.create(def.getType(), distributionDef, def.getTrainClassGroup(), def.getStartStation()));
-				indexStart += def.getDistributionDef().getParameters().size()+1;
+				indexStart += def.getDistributionDef().getParameters().size();
 			}
 		}
 		return defs;

@@ -56,6 +56,7 @@ public class TimetableSimulationEntry {
 
 	static TimetableSimulationEntry simulate(EntryUtilities utilities) {
 		TimetableSimulationEntry entry = new TimetableSimulationEntry();
+		entry.utilities = utilities;
 		entry.simulator = SingleSimulationManager.getInstance(utilities.getInfraServiceUtility(),
 				utilities.getRollingStockServiceUtility(), utilities.getTimeTableServiceUtility());
 		entry.simulator.run();

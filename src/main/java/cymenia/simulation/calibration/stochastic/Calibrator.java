@@ -125,7 +125,7 @@ public class Calibrator {
 		for(DisturbanceDefinition def: this.distrubanceDefinitions){
 			if(def.getDistributionDef() == null) continue;
 			List<Double> defParameters = new ArrayList<>();
-			for(int i = 0; i <= def.getDistributionDef().getParameters().size(); i++){
+			for(int i = 0; i < def.getDistributionDef().getParameters().size(); i++){
 				double deNormalizedValue = parameters.get(indexStart + i);
 				defParameters.add(deNormalizedValue);
 			}

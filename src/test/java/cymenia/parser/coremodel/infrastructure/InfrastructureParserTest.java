@@ -2,6 +2,7 @@ package cymenia.parser.coremodel.infrastructure;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -50,7 +51,7 @@ public class InfrastructureParserTest {
 		assertSame(element(util, "A2").findPort(1), w1.findPort(3).getNeighbour());
 		assertSame(element(util, "AB").findPort(1), w1.findPort(1).getNeighbour());
 		assertSame(element(util, "B1").findPort(1), element(util, "AB").findPort(2).getNeighbour());
-		assertEquals(null, element(util, "B1").findPort(2).getNeighbour());
+		assertNull(element(util, "B1").findPort(2).getNeighbour());
 
 		// lengths from track/junction_link, the geometries.csv rows replace those of their link
 		assertEquals(14.0, w1.findLink(3, 1).getTotalLength().getMeter(), 1e-9);
@@ -91,6 +92,7 @@ public class InfrastructureParserTest {
 		// eastbound A_F1>A1>B_E>B1 (and from track 2), westbound B_F1>B_W>A_W; each ends at the next signal
 		assertEquals("{A1>B_E=1470.0, A2>B_E=1474.0, A_F1>A1=530.0, A_F2>A2=530.0, B_E>B1=270.0, "
 				+ "B_F1>B_W=570.0, B_W>A_W=1400.0}", blocks.toString());
+		assertEquals(7, util.getSignallingService().findAllRoutes().size()); // those of parse() were cleared
 		for (Route route : util.getSignallingService().findAllRoutes()) {
 			assertTrue(route.getPath().include((InfrastructureObject) route.getEndSignal()));
 		}
@@ -118,7 +120,7 @@ public class InfrastructureParserTest {
 		StationRoute route = util.getNetworkService().findStationRouteByName(a, "E-2");
 		assertEquals("A2W", route.getEnd().getName());
 		assertEquals(644.0, route.getPath().getLength().getMeter(), 1e-9);
-		assertEquals(null, util.getNetworkService().findStationRouteByName(a, "A2W-AE_0_OP-A2"));
+		assertNull(util.getNetworkService().findStationRouteByName(a, "A2W-AE_0_OP-A2"));
 		assertNotNull(util.getNetworkService().findStationRouteByName(util.getNetworkService().findStationByName("B"), "W-E"));
 	}
 }
