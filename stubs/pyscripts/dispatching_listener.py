@@ -5,7 +5,7 @@ Py4JDispatchingService starts it as `python <script> <java port> <python port>` 
 py4j ClientServer. It answers each determine_action with the first action it is offered (the request
 occupies its resources: first come, first served), keeps what it was told by save_action, and, when the JVM
 holds the system property `dispatching.listener.log`, appends one line per call to that file:
-    asked <state id> <train> <offered action types> <chosen index>
+    asked <state id> <state time> <train> <offered action types> <chosen index>
     saved <state id> <train or -> <action type> <total pending seconds>
     training <number of saved actions>
 It ends when the Java side closes its standard input (the service stops it or the JVM ends).
@@ -30,7 +30,7 @@ class DispatchingListener:
 
     def determine_action(self, state, actions):
         choice = 0
-        self.record("asked", state.getId(), train_number(actions[0]),
+        self.record("asked", state.getId(), state.getTime().toString(), train_number(actions[0]),
                     ",".join(str(action.getTypeId()) for action in actions), choice)
         return choice
 

@@ -190,7 +190,11 @@ public class RailViewTest {
 		XYChart<?, ?> chart = (XYChart<?, ?>) ((Pane) pane.lookup("#" + chartPaneId)).getChildren().stream()
 				.filter(XYChart.class::isInstance).findFirst().get();
 		return chart.getData().get(series).getData().stream()
-				.map(d -> List.of(((Number) d.getXValue()).doubleValue(), ((Number) d.getYValue()).doubleValue())).collect(Collectors.toList());
+				.map(d -> List.of(round(d.getXValue()), round(d.getYValue()))).collect(Collectors.toList());
+	}
+
+	private static double round(Object value) {
+		return Math.round(((Number) value).doubleValue() * 1e6) / 1e6;
 	}
 
 	private static void select(Node pane, String comboId, String item) {

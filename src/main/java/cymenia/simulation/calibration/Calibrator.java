@@ -130,7 +130,7 @@ public class Calibrator {
 		for(DisturbanceDefinition def: distrubanceDefinitions) {
 			if(def.getDistributionDef() != null) {
 				for(int i = 0; i < def.getDistributionDef().getParameters().size(); i++) {
-					double normalizedValue = def.getDistributionDef().getParameters().get(i).doubleValue();
+					double normalizedValue = def.getDistributionDef().getParameters().get(i).doubleValue() / DisturbanceDefinition.maxDisturbanceInSecond;
 					parameters.add(normalizedValue);
 				}
 			}
@@ -146,7 +146,7 @@ public class Calibrator {
 			if(def.getDistributionDef() != null) {
 				List<Double> defParameters = new ArrayList<Double>();
 				for(int i = 0; i < def.getDistributionDef().getParameters().size(); i++) {
-					double deNormalizedValue = parameters.get(indexStart + i).doubleValue();
+					double deNormalizedValue = parameters.get(indexStart + i).doubleValue() * DisturbanceDefinition.maxDisturbanceInSecond;
 					defParameters.add(deNormalizedValue);
 				}
 				DistributionDefinition distributionDef = DistributionDefinition.createDistributionDefinition(

@@ -30,11 +30,12 @@ public class BankerTest {
 		String sample = "src/test/resources/sample/railsys/";
 		SchedulingEntry scheduling = SchedulingEntry.getInstance(sample + "Demo/v1", sample + "rollingstock");
 		int eight = 8 * 3600;
-		// at 08:00 one train leaves A track 2 for B, the other leaves B for A track 1: they would meet on the line
+		// at 08:00:00 one train leaves A track 2 for B and takes the line; 10 s later the other wants to
+		// leave B for A track 1: letting it onto B's track would lock both trains
 		scheduling.createTrip(List.of(scheduling.createEntry("A", "2", "2-E", eight, 0, 0),
 				scheduling.createEntry("B", "1", "W-1", eight + 300, 60, 30)), "EAST", "IC1");
-		scheduling.createTrip(List.of(scheduling.createEntry("B", "1", "1-W", eight, 0, 0),
-				scheduling.createEntry("A", "1", "E-1", eight + 300, 60, 30)), "WEST", "IC1");
+		scheduling.createTrip(List.of(scheduling.createEntry("B", "1", "1-W", eight + 10, 0, 0),
+				scheduling.createEntry("A", "1", "E-1", eight + 310, 60, 30)), "WEST", "IC1");
 
 		List<String> tests = Collections.synchronizedList(new ArrayList<>());
 		Logger logger = Logger.getLogger(DeadlockLogger.class.getName());
@@ -64,8 +65,8 @@ public class BankerTest {
 			logger.setLevel(null);
 		}
 
-		// a request was refused as a deadlock: neither train could have finished (outcome 0)
-		assertTrue(tests.stream().anyMatch(line -> line.split(";")[2].equals("0")), tests.toString());
+		// the request of WEST was refused as a deadlock (outcome 0): neither train could have finished
+		assertTrue(tests.stream().anyMatch(line -> line.startsWith("08:00:10;FRz WEST;0;")), tests.toString());
 		assertEquals(2, simulator.getTrainSimulators().size());
 		ResourceOccupancy east = null, west = null;
 		for (AbstractTrainSimulator train : simulator.getTrainSimulators()) {

@@ -110,9 +110,8 @@ public class Calibrator {
 		List<Double> parameters = new ArrayList<>();
 		for(DisturbanceDefinition def: distrubanceDefinitions){
 			if(def.getDistributionDef() == null) continue;
-			parameters.addAll(def.getDistributionDef().getParameters());
 			for(int i = 0; i < def.getDistributionDef().getParameters().size(); i++){
-				double normalizedValue = def.getDistributionDef().getParameters().get(i);
+				double normalizedValue = def.getDistributionDef().getParameters().get(i) / DisturbanceDefinition.maxDisturbanceInSecond;
 				parameters.add(normalizedValue);
 			}
 		}
@@ -126,13 +125,13 @@ public class Calibrator {
 			if(def.getDistributionDef() == null) continue;
 			List<Double> defParameters = new ArrayList<>();
 			for(int i = 0; i < def.getDistributionDef().getParameters().size(); i++){
-				double deNormalizedValue = parameters.get(indexStart + i);
+				double deNormalizedValue = parameters.get(indexStart + i) * DisturbanceDefinition.maxDisturbanceInSecond;
 				defParameters.add(deNormalizedValue);
 			}
 			DistributionDefinition distributionDef = DistributionDefinition.createDistributionDefinition(def.getDistributionDef().getDistributionType().getName(), defParameters);
 			DisturbanceDefinition stochasticDisturbanceDefinition = DisturbanceDefinition.create(def.getType(), distributionDef, def.getTrainClassGroup(), def.getStartStation());
 			defs.add(stochasticDisturbanceDefinition);
-			indexStart += def.getDistributionDef().getParameters().size() + 1;
+			indexStart += def.getDistributionDef().getParameters().size();
 		}
 		return defs;
 	}
