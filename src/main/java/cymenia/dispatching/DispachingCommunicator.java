@@ -53,7 +53,8 @@ public class DispachingCommunicator extends MessageCommunicator{
 	 */
 	public void sendOccupancyMessages(Time time,AbstractTrainSimulator train, List<ResourceOccupancy> bsw)
 	{
-		if(!isInitialized)
+		// the predictor holds no blocking time stairway of a moving block train
+		if(!isInitialized || bsw == null)
 			return;
 
 		long timestamp = (long) time.getDifference(Time.getInstance(0, 0, 0)).getTotalMilliSecond();
