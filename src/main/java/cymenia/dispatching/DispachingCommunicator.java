@@ -104,7 +104,7 @@ public class DispachingCommunicator extends MessageCommunicator{
 				Coordinate coordinateFirst =coordinates.get(0);
 				Coordinate coordinateLast =coordinates.get(coordinates.size()-1);
 				Double[] coorArray = getCoordinates(coordinateFirst.getX(), coordinateFirst.getY());
-				double direction = Math.atan((coordinateLast.getY()-coordinateFirst.getY())/(coordinateLast.getX()-coordinateFirst.getX()));
+				double direction = Math.atan2(coordinateLast.getY()-coordinateFirst.getY(), coordinateLast.getX()-coordinateFirst.getX());
 				
 				int trainId = train.getTripSection().getTrip().getId();
 				if(train.getTripSection().getTrip().getCirculationDef()!=null)

@@ -135,9 +135,9 @@ public class DispatchingSystem implements IMessageListener {
 		if (dispComm == null) {
 			dispComm = DispachingCommunicator.getInstance("PULSim_RadioLib_Comm", this);
 			dispComm.initializePULSimConn();
+			new Thread(dispComm).start();
 		}
 		dispComm.addMessageListener(this);
-		new Thread(dispComm).start();
 
 	}
 

@@ -24,8 +24,8 @@ public class MessageCommunicator implements Runnable {
 	
 	private String urlPULSim = "127.0.0.1";
 	private String urlRadioLib = "127.0.0.1";
-	private int portPULSim = 8000;
-	private int portRadioLib = 9000;
+	private int portPULSim = Integer.getInteger("cymenia.pulsim.port", 8000);
+	private int portRadioLib = Integer.getInteger("cymenia.radiolib.port", 9000);
 	
 	public MessageCommunicator(String name) {
 		this.name = name;
@@ -61,18 +61,18 @@ public class MessageCommunicator implements Runnable {
 	}
 	
 	public void initializePULSimConn() {
-		initializeConnection(this.portPULSim);
+		initializeConnection(this.urlPULSim, this.portPULSim);
 	}
 	
 	public void initializeRadioLibConn() {
-		initializeConnection(this.portRadioLib);
+		initializeConnection(this.urlRadioLib, this.portRadioLib);
 	}
 	
-	private void initializeConnection(int port) {
+	private void initializeConnection(String url, int port) {
 		if (!isInitialized) {
 			try {
 				serverSocketChannel = ServerSocketChannel.open();
-				serverSocketChannel.bind(new InetSocketAddress(port));
+				serverSocketChannel.bind(new InetSocketAddress(url, port));
 				//blocking mode is off
 				serverSocketChannel.configureBlocking(false);
 				isInitialized = true;

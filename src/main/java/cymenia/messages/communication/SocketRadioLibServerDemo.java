@@ -43,7 +43,7 @@ public class SocketRadioLibServerDemo implements IMessageListener {
 	public static void main(String args[])  {
 		//Set up
     	String ip = "127.0.0.1";
-    	String port = "9000";
+    	String port = Integer.getInteger("cymenia.radiolib.port", 9000).toString();
     	
     	if (args.length == 2) {
     		ip = args[0];

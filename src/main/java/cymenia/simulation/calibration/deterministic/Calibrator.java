@@ -177,7 +177,6 @@ public class Calibrator extends Thread {
 							errorMax = error;
 						min = Double.min(min, recReal.getRunningTime().getTotalSeconds());
 					}
-					count++;
 				}
 			}
 		}
