@@ -168,7 +168,7 @@ public class SimpleRunningDynamicsCalculator implements IRunningDynamicCalculato
 			Duration scheduledRunningTime = tripSection.getTripElements().get(i).getArriveTime()
 					.getDifference(tripSection.getTripElements().get(i - 1).getDepartureTime());
 			Velocity targetVelocity = Velocity.fromMeterPerSecond(path.getLength().getMeter()
-					/ scheduledRunningTime.getSecond());
+					/ scheduledRunningTime.getTotalSeconds());
 			// 区間末端の制限速度と列車最高速度の小さい方
 			Velocity maxVelocity = Velocity.fromMeterPerSecond(Math.min(
 					path.getEdges().get(path.getEdges().size() - 1).getMaxVelocityAtEnd().getMeterPerSecond(),

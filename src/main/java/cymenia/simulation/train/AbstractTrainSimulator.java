@@ -513,7 +513,7 @@ public abstract class AbstractTrainSimulator extends EventListener {
 				getTripSection().getTripElements().get(i - 1)
 					.getDepartureTime());
 		Velocity targetVelocity = Velocity.fromMeterPerSecond(path.getLength()
-			.getMeter() / scheduledRunningTime.getSecond());
+			.getMeter() / scheduledRunningTime.getTotalSeconds());
 
 		// if calculated velocity is higher than allowed velocity in the path,
 		// the later will be taking
