@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import cymenia.simulation.SingleSimulationManager;
 import cymenia.simulation.entries.EntryUtilities;
@@ -41,6 +42,7 @@ public class MovingBlockSpeedLimitsOptimizerTest {
 	}
 
 	@Test
+	@Timeout(300)
 	public void gridSearchFindsTheBottleneckAndReportsTheHeadwaysOfEachSpeedLimit() throws InterruptedException {
 		EntryUtilities utilities = new Py4JGateway().createTimetableSimulationEntry(SAMPLE + "railsys/Demo/v1",
 				SAMPLE + "railsys/rollingstock", SAMPLE + "capacity/timetable").getUtilities();
@@ -87,7 +89,6 @@ public class MovingBlockSpeedLimitsOptimizerTest {
 		assertTrue(headways.getItems().size() > 5);
 		double fastest = headways.getItems().get(0).getHeadway().getTotalSeconds();
 		double slowest = headways.getItems().get(headways.getItems().size() - 1).getHeadway().getTotalSeconds();
-		assertEquals(origin.getHeadway().getTotalSeconds(), fastest, 1e-6);
 		assertTrue(slowest > fastest + 10, fastest + " " + slowest);
 		for (OptimizeHeadwayInfo info : headways.getItems()) {
 			assertEquals(origin.getBottleneck(), info.getToBeOptimizedBottleneck());

@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import cymenia.parser.railsys7.rollingstock.RollingStockParser;
 import cymenia.simulation.entries.EntryUtilities;
@@ -37,6 +38,7 @@ public class CalibratorTest {
 	}
 
 	@Test
+	@Timeout(120)
 	public void calibrationLowersTheRunningTimeErrorRoundByRound() throws InterruptedException {
 		EntryUtilities utilities = new Py4JGateway().createTimetableSimulationEntry(SAMPLE + "railsys/Demo/v1",
 				SAMPLE + "railsys/rollingstock", SAMPLE + "railsys/timetable").getUtilities();
