@@ -274,7 +274,7 @@ public class InfrastructureParser {
 					if(element == null){
 						element = elementMap.get(infoArray[0]);
 					}
-					Link link = element.findLink(Integer.parseInt(infoArray[1]),
+					Link link = element == null ? null : element.findLink(Integer.parseInt(infoArray[1]),
 							Integer.parseInt(infoArray[2]));
 					if(link != null){
 						if(!geometryMap.containsKey(link)){
@@ -771,8 +771,9 @@ public class InfrastructureParser {
 				if(signal instanceof MainSignal){
 					if(signal == findNextMainSignal(signals, link, -1)){
 						hasRoute = true;
-						path.append(LinkEdge.createToEnd(link, pos.getDistance()));
-						Route inRoute = Route.create(start, (MainSignal)signal, path, atp);
+						LinkPath routePath = LinkPath.copyFromPath(path);
+						routePath.append(LinkEdge.createToEnd(link, pos.getDistance()));
+						Route inRoute = Route.create(start, (MainSignal)signal, routePath, atp);
 						Route route = this.utility.getSignallingService().storeRoute(inRoute);
 						routes.add(route);
 					}

@@ -1,7 +1,7 @@
 package cymenia.parser.coremodel.rollingstock;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,12 +46,15 @@ public class RollingStockParser {
 		this.filePath = fullFilePath;
 	}
 	
-	public void parse() {
-		try {
+	/**
+	 * Parse the file rollingstock.railml of the folder.
+	 * @return true, if success; false, otherwise.
+	 */
+	public boolean parse() {
+		try (InputStream in = new FileInputStream(this.filePath + "/rollingstock.railml")) {
 			XMLInputFactory inputFactory = XMLInputFactory
 					.newInstance();
 			inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-			InputStream in = new FileInputStream(this.filePath + "/rollingstock.railml");
 			XMLEventReader eventReader = inputFactory.createXMLEventReader(in);
 			VehicleDefinition vehicleDef = null;
 			TrainDefinition trainDef = null;
@@ -125,12 +128,14 @@ public class RollingStockParser {
 					serviceUtility.getRollingStockService().storeDefinition(trainDef);
 				}
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} catch (XMLStreamException e) {
 			e.printStackTrace();
+			return false;
 		}
-
+		return true;
 	}
 
 	private VehicleDefinition processVehicle(StartElement element) {

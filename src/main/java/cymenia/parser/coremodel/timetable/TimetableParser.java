@@ -1,7 +1,7 @@
 package cymenia.parser.coremodel.timetable;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,9 +53,7 @@ public class TimetableParser {
 
 		javax.xml.stream.XMLEventReader eventReader;
 
-		try {
-
-			InputStream in = new FileInputStream(this.filePath + "/timetable.railml");
+		try (InputStream in = new FileInputStream(this.filePath + "/timetable.railml")) {
 
 			eventReader = inputFactory.createXMLEventReader(in);
 
@@ -174,7 +172,7 @@ public class TimetableParser {
 				}
 
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
 		} catch (XMLStreamException e) {

@@ -63,7 +63,7 @@ public class TimetableWriter {
 		Transformer transformer = transformerFactory.newTransformer();
 		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 		DOMSource source = new DOMSource(doc);
-		StreamResult result = new StreamResult(new FileOutputStream(this.filePath));
+		StreamResult result = new StreamResult(new FileOutputStream(path));
 		transformer.transform(source, result);
 	}
 

@@ -94,7 +94,7 @@ public class BlockParser {
 						return this.getSignalPositionForJunction(position.getLink().getStartPort(), nodeIds, true);
 					}
 				} else {
-					if (startPortNodeId.equals(nodeIds.get(0))) {
+					if (startPortNodeId.equals(nodeIds.get(nodeIds.size() - 1))) {
 						Port neighbourPort = position.getLink().getStartPort().getNeighbour();
 
 						if (neighbourPort.getInfrastructureElement() instanceof Track) {

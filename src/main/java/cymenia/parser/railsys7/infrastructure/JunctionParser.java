@@ -120,7 +120,10 @@ public class JunctionParser {
 		for (Port port : junction.getPorts()) {
 			rslData.getPortMap().put(port, jInfo.getPortMap().get(port.getNumber()));
 			// Add the used port to the corresponding node
-			rslData.getNodeMap().get(jInfo.getPortMap().get(port.getNumber())).addPort(port);
+			NodeInfo portNode = rslData.getNodeMap().get(jInfo.getPortMap().get(port.getNumber()));
+			if (portNode != null) {
+				portNode.addPort(port);
+			}
 		}
 		return junction;
 	}
@@ -163,7 +166,7 @@ public class JunctionParser {
 			String portId = jInfo.getPortMap().get(i);
 			if (rslData.getJunctionMap().containsKey(portId)) {
 				NodeInfo portNode = rslData.getNodeMap().get(portId);
-				Coordinate coordinate = jInfo.getCoordinateMap().get(i);
+				Coordinate coordinate = jInfo.getCentreCoordinate();
 				Coordinate updatedCoordinate = Coordinate.fromXY(
 						0.5 * (portNode.getCoordinate().getX() + coordinate.getX()),
 						0.5 * (portNode.getCoordinate().getY() + coordinate.getY()));

@@ -1,7 +1,7 @@
 package cymenia.parser.railsys7.infrastructure;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -66,7 +66,7 @@ public class RSLData
                         NodeInfo nodeInfo = processNode(startElement, line.getId());
 
                         Attribute attr = startElement.getAttributeByName(new QName("releaseContact"));
-                        if (attr != null && attr.getValue().equals("true"))
+                        if (nodeInfo != null && attr != null && attr.getValue().equals("true"))
                         {
                             trackVacancyDetectorMap.put(nodeInfo.getId(),
                                     new TrackVacancyDetectorInfo(nodeInfo.getId(), "routeReleasePoint",
@@ -75,7 +75,7 @@ public class RSLData
                         }
 
                         attr = startElement.getAttributeByName(new QName("presignal"));
-                        if (attr != null && attr.getValue().equals("true"))
+                        if (nodeInfo != null && attr != null && attr.getValue().equals("true"))
                         {
                             Attribute attrName = startElement.getAttributeByName(new QName("name"));
                             SignalInfo preSiganlInfo = new SignalInfo(nodeInfo.getId(), "distantSignal", getNodeId(
@@ -244,8 +244,9 @@ public class RSLData
                     }
                 }
             }
+            in.close();
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             e.printStackTrace();
         }

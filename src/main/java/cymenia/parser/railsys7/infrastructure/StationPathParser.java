@@ -52,6 +52,7 @@ public class StationPathParser
             }
             catch (Exception e)
             {
+                e.printStackTrace();
             }
         }
     }

@@ -69,11 +69,11 @@ public class RollingStockReader {
 						vMax = Velocity.fromKilometerPerHour(Double.parseDouble(line.substring(11).trim()));
 					}
 					if (line.startsWith("? Ausrüstung mit linienförmiger Zugbeeinflussung:")
-							&& infoArray[2].equals("ja")) {
+							&& infoArray[infoArray.length - 1].equals("ja")) {
 						atps.add(ATPSystem.LZB);
 					}
 					if (line.startsWith("? Ausrüstung mit punktförmiger Zugbeeinflussung:")
-							&& infoArray[2].equals("ja")) {
+							&& infoArray[infoArray.length - 1].equals("ja")) {
 						atps.add(ATPSystem.PZB);
 					}
 
@@ -96,7 +96,7 @@ public class RollingStockReader {
 
 				}
 
-				if (length != null && vMax != null) {
+				if (length != null && vMax != null && mass != null) {
 					LocomotiveInfo info = new LocomotiveInfo(id, length, vMax, atps, mass);
 					info.setResistanceCoefficient(coefficient);
 					info.setTractiveEfforts(tractiveEfforts);

@@ -2,7 +2,7 @@ package cymenia.parser.railsys7.timetable;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -116,8 +116,9 @@ public class TimetableReader {
 			if (id != null) {
 				circulationMap.put(id, trainList);
 			}
+			in.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (XMLStreamException e) {
 			e.printStackTrace();
@@ -182,7 +183,8 @@ public class TimetableReader {
 					}
 				}
 			}
-		} catch (FileNotFoundException e) {
+			in.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (XMLStreamException e) {
 			e.printStackTrace();

@@ -10,7 +10,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
@@ -96,6 +98,41 @@ public class InfrastructureParserTest {
 		for (Route route : util.getSignallingService().findAllRoutes()) {
 			assertTrue(route.getPath().include((InfrastructureObject) route.getEndSignal()));
 		}
+	}
+
+	static void copySample(Path dir) throws IOException {
+		for (File file : new File(SAMPLE).listFiles()) {
+			Files.copy(file.toPath(), dir.resolve(file.getName()));
+		}
+	}
+
+	@Test
+	public void generatesABlockSectionIntoEachBranchOfASwitch(@TempDir Path dir) throws IOException {
+		copySample(dir);
+		// westbound signals on both branches of W1, right behind A_W
+		Files.writeString(dir.resolve("signal.csv"), "W1_2;W1;main;1;2;5;0\nW1_3;W1;branch;1;3;5;0\n",
+				StandardOpenOption.APPEND);
+		ServiceUtility util = new ServiceUtility();
+		InfrastructureParser parser = InfrastructureParser.getInstance(util, dir.toString());
+		assertTrue(parser.parse());
+		Map<String, Route> fromA_W = parser.generateBlockSections().stream()
+				.filter(r -> "A_W".equals(((InfrastructureObject) r.getStartSignal()).getName()))
+				.collect(Collectors.toMap(r -> ((InfrastructureObject) r.getEndSignal()).getName(), r -> r));
+		assertEquals(Set.of("W1_2", "W1_3"), fromA_W.keySet());
+		for (Route route : fromA_W.values()) {
+			assertEquals(2, route.getPath().getEdges().size());
+			assertTrue(route.getPath().include((InfrastructureObject) route.getEndSignal()));
+			assertEquals(45.0, route.getPath().getLength().getMeter(), 1e-9);
+		}
+	}
+
+	@Test
+	public void skipsGeometryRowsOfUnknownElements(@TempDir Path dir) throws IOException {
+		copySample(dir);
+		Files.writeString(dir.resolve("geometries.csv"), "X9;1;2;0;90;0;0;80\n", StandardOpenOption.APPEND);
+		ServiceUtility util = new ServiceUtility();
+		assertTrue(InfrastructureParser.getInstance(util, dir.toString()).parse());
+		assertEquals(1380.0, element(util, "AB").findLink(1, 2).getTotalLength().getMeter(), 1e-9);
 	}
 
 	@Test

@@ -1,12 +1,17 @@
 package cymenia.parser.coremodel.rollingstock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import cymenia.atp.ATPSystem;
 import cymenia.rollingstock.dto.TractiveEffect;
@@ -46,5 +51,14 @@ public class RollingStockParserTest {
 		assertEquals(1500.0, s.generateVehicleDefinitions().get(0).getResistanceCoefficient().getConstantFactor().getNewton(), 1e-6);
 		assertEquals(3000.0, s.getResistanceCoefficient().getConstantFactor().getNewton(), 1e-6);
 		assertEquals(0.6, s.getResistanceCoefficient().getQuadraticFactor(), 1e-9);
+	}
+
+	@Test
+	public void reportsAMissingOrBrokenFile(@TempDir Path dir) throws IOException {
+		ServiceUtility util = new ServiceUtility();
+		assertFalse(RollingStockParser.getInstance(util, dir.toString()).parse());
+		Files.writeString(dir.resolve("rollingstock.railml"), "<railml><rollingstock><vehicles>");
+		assertFalse(RollingStockParser.getInstance(util, dir.toString()).parse());
+		assertTrue(RollingStockParser.getInstance(util, "src/test/resources/sample/coremodel/rollingstock").parse());
 	}
 }

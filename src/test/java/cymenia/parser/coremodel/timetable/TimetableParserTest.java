@@ -1,8 +1,10 @@
 package cymenia.parser.coremodel.timetable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,5 +75,15 @@ public class TimetableParserTest {
 		String file = dir.resolve("timetable.railml").toString();
 		TimetableWriter.getInstance(tt, file).saveTimetable(file);
 		assertEquals(describe(tt), describe(read(dir.toString())));
+	}
+
+	@Test
+	public void writesToThePathGivenToSave(@TempDir Path dir) throws Exception {
+		ServiceUtility tt = read(SAMPLE + "timetable");
+		Files.createDirectory(dir.resolve("copy"));
+		TimetableWriter.getInstance(tt, dir.resolve("timetable.railml").toString())
+				.saveTimetable(dir.resolve("copy/timetable.railml").toString());
+		assertFalse(Files.exists(dir.resolve("timetable.railml")));
+		assertEquals(describe(tt), describe(read(dir.resolve("copy").toString())));
 	}
 }

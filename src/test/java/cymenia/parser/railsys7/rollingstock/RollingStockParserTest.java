@@ -4,10 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import cymenia.atp.ATPSystem;
 import cymenia.rollingstock.dto.TrainDefinition;
@@ -52,5 +56,23 @@ public class RollingStockParserTest {
 		assertEquals(120.0, s.getMaxVelocity().getKilometerPerHour(), 1e-6);
 		assertTrue(s.isSupport(ATPSystem.ETCS3));
 		assertEquals(1, service.findTrainDefinitionsByClass("S").size());
+	}
+
+	@Test
+	public void readsTheProtectionSystemsAndSkipsALocomotiveWithoutMass(@TempDir Path dir) throws IOException {
+		Path sample = Paths.get("src/test/resources/sample/railsys/rollingstock");
+		Files.createDirectories(dir.resolve("lok"));
+		Files.createDirectories(dir.resolve("zug"));
+		Files.writeString(dir.resolve("lok/E2.lok"), Files.readString(sample.resolve("lok/E1.lok"))
+				+ "? Ausrüstung mit linienförmiger Zugbeeinflussung: ja\n"
+				+ "? Ausrüstung mit punktförmiger Zugbeeinflussung: ja\n");
+		Files.writeString(dir.resolve("lok/E9.lok"), "Loklaenge [m] 19.5\nVmax [km/h] 140\n");
+
+		RollingStockReader reader = RollingStockReader.getInstance(dir);
+		reader.read();
+		assertEquals(1, reader.getLocomotives().size());
+		LocomotiveInfo e2 = reader.getLocomotives().iterator().next();
+		assertEquals("E2", e2.getId());
+		assertEquals(List.of(ATPSystem.LZB, ATPSystem.PZB), e2.getATPSystems());
 	}
 }
