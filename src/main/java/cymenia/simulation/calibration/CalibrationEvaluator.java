@@ -67,8 +67,11 @@ public class CalibrationEvaluator {
 		for(DisturbanceDefinition def: disturbanceDefs) {
 			sb.append(def.getType());
 			sb.append(";");
-			sb.append(def.getTrainClassGroup().getName());
+			sb.append(def.getTrainClassGroup() == null ? "" : def.getTrainClassGroup().getName());
 			sb.append(";");
+			if(def.getDistributionDef() == null) {
+				continue;
+			}
 			for(Double d: def.getDistributionDef().getParameters()) {
 				double para = d.doubleValue();
 				sb.append(para);
@@ -158,6 +161,10 @@ public class CalibrationEvaluator {
 			for(Station station: map.get(trainClassGroup).keySet()) {
 				StatisticAttribute attribute = map.get(trainClassGroup).get(station);
 				StatisticAttribute refAttribute = targetMap.get(trainClassGroup).get(station);
+				if(refAttribute == null) {
+					// the target has no delays here: nothing to compare
+					continue;
+				}
 				cost += Math.pow(attribute.getProbability() - refAttribute.getProbability(), 2);
 
 				double differenceInSecond = Math.abs(attribute.getMean().getTotalSeconds() - refAttribute.getMean().getTotalSeconds());

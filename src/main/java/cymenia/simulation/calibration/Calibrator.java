@@ -99,7 +99,16 @@ public class Calibrator {
 	
 	private void calculatePartialDerivatives(double currentCost) {
 		MultipleSimulationManager[] simulators = new MultipleSimulationManager[this.parameters.size()];
+		int defIndex = -1;
+		int nextDefParameter = 0;
 		for(int i = 0; i < this.parameters.size(); i++) {
+			// the definition whose distribution has the i-th parameter
+			while(i >= nextDefParameter) {
+				defIndex++;
+				if(distrubanceDefinitions.get(defIndex).getDistributionDef() != null) {
+					nextDefParameter += distrubanceDefinitions.get(defIndex).getDistributionDef().getParameters().size();
+				}
+			}
 			List<Double> deltaParameters = new ArrayList<Double>();
 			deltaParameters.addAll(this.parameters);
 			// step backwards if the forward step would leave the range up to 1
@@ -115,9 +124,9 @@ public class Calibrator {
 			StringBuffer sb = new StringBuffer();
 			sb.append("" + i + "th-para: " +this.parameters.get(i) +" deltpara: "+ deltaParameters.get(i));
 			sb.append(System.lineSeparator());
-			sb.append("Value:"+ distrubanceDefinitions.get(i/2));
+			sb.append("Value:"+ distrubanceDefinitions.get(defIndex));
 			sb.append(System.lineSeparator());
-			sb.append("Delta: " + deltaDefinitions.get(i/2));
+			sb.append("Delta: " + deltaDefinitions.get(defIndex));
 			sb.append(System.lineSeparator());
 			sb.append("" + i + "th-partialDerivatives: " + partialDerivatives[i] + " cost: " + cost + "; currentcost: "+currentCost+"; delta:"+appliedDelta);
 			sb.append(System.lineSeparator());
@@ -153,6 +162,8 @@ public class Calibrator {
 						def.getDistributionDef().getDistributionType().getName(), defParameters);
 				defs.add(DisturbanceDefinition.create(def.getType(), distributionDef, def.getTrainClassGroup(), def.getStartStation()));
 				indexStart += def.getDistributionDef().getParameters().size();
+			}else {
+				defs.add(def);
 			}
 		}
 		return defs;
@@ -170,7 +181,7 @@ public class Calibrator {
 				parameters.set(i, newPara);
 			}else if(partialDerivatives[i] * lastDerivatives[i] < 0) {
 				double newPara = parameters.get(i).doubleValue()+ learningRates[i]* lastDerivatives[i];
-				if(newPara>0 && newPara<100) {
+				if(newPara>0 && newPara<1) {
 				parameters.set(i, newPara);
 				}
 				learningRates[i] = Math.max(learningRates[i] * decreaseFactor, min);

@@ -90,7 +90,7 @@ public class MovingBlockSpeedLimitsOptimizer extends Thread {
 				currentEvalResult.getBottleneck(), 
 				Duration.fromTotalSecond(currentEvalResult.getHeadWay().getTotalSeconds()),
 				currentEvalResult.getTransportTime());
-		optResults.getItems().add(initHeadwayInfo);
+		Platform.runLater(() -> optResults.getItems().add(initHeadwayInfo));
 		
 		// set the maximum transport time
 		maxTransportTimeInSecond = currentEvalResult.getTransportTime().getTotalSeconds() * (1 + transportTimeTolerance);
@@ -99,6 +99,8 @@ public class MovingBlockSpeedLimitsOptimizer extends Thread {
 		IInfrastructureResource toBeOptimizedBottleneck = currentEvalResult.getBottleneck();
 		Duration lastHeadway = Duration.fromTotalSecond(currentEvalResult.getHeadWay().getTotalSeconds());
 		OptimizeHeadwayInfo optHeadwayInfo = null;
+		// the evaluation with the speed limits applied so far: the baseline of each round and the result
+		EvaluateResult appliedEvalResult = currentEvalResult;
 
 		boolean isOptFinished = false;
 		while (!isOptFinished) {
@@ -115,7 +117,9 @@ public class MovingBlockSpeedLimitsOptimizer extends Thread {
 				
 				lastHeadway = Duration.fromTotalSecond(optHeadwayInfo.getHeadway().getTotalSeconds());
 				toBeOptimizedBottleneck = optHeadwayInfo.getBottleneck();
+				appliedEvalResult = new EvaluateResult(lastHeadway, optHeadwayInfo.getTransportTime(), toBeOptimizedBottleneck);
 			}
+			currentEvalResult = appliedEvalResult;
 			
 			switch(mode) {
 				case 0:
@@ -133,11 +137,13 @@ public class MovingBlockSpeedLimitsOptimizer extends Thread {
 					break;
 			}
 			
-			optResults.getItems().add(optHeadwayInfo);
+			OptimizeHeadwayInfo roundResult = optHeadwayInfo;
+			Platform.runLater(() -> optResults.getItems().add(roundResult));
 
 			if (optHeadwayInfo == null || 
 					lastHeadway.getTotalSeconds() <= optHeadwayInfo.getHeadway().getTotalSeconds()) {
 				isOptFinished = true;
+				currentEvalResult = appliedEvalResult;
 				uiController.updateMessage("optimization completed in: "+round+" rounds.");
 			}
 		}
@@ -206,7 +212,7 @@ public class MovingBlockSpeedLimitsOptimizer extends Thread {
 					System.out.println("min. headway: "+newResult.getHeadWay().getTotalSeconds());
 					
 					optHeadwayInfo = newOptHeadwayInfo;
-					headwayResults.getItems().add(newOptHeadwayInfo);				
+					Platform.runLater(() -> headwayResults.getItems().add(newOptHeadwayInfo));				
 					recoverGeometries();
 					
 					return optHeadwayInfo;
@@ -220,15 +226,15 @@ public class MovingBlockSpeedLimitsOptimizer extends Thread {
 					if (diff < 0 || (random.nextDouble() < criterion)) {
 						// update the solution as current solution
 						currentEvalResult = newResult;
-						headwayResults.getItems().add(newOptHeadwayInfo);
-						
-						testMeter += random.nextGaussian() * 10.0;
-						testKMH += random.nextGaussian() * 5.0;
-						testMeter = testMeter > maxDist ? maxDist : testMeter;
-						testMeter = testMeter < minDist ? minDist : testMeter;
-						testKMH = testKMH > maxKMH ? maxKMH : testKMH;
-						testKMH = testKMH < minKMH ? minKMH : testKMH;
+						Platform.runLater(() -> headwayResults.getItems().add(newOptHeadwayInfo));
 					}
+					// move on to the next test point, also from a rejected one
+					testMeter += random.nextGaussian() * 10.0;
+					testKMH += random.nextGaussian() * 5.0;
+					testMeter = testMeter > maxDist ? maxDist : testMeter;
+					testMeter = testMeter < minDist ? minDist : testMeter;
+					testKMH = testKMH > maxKMH ? maxKMH : testKMH;
+					testKMH = testKMH < minKMH ? minKMH : testKMH;
 					if (optHeadwayInfo == null
 							|| newResult.getHeadWay().getTotalSeconds() < optHeadwayInfo.getHeadway().getTotalSeconds()) {
 						optHeadwayInfo = newOptHeadwayInfo;
@@ -286,7 +292,7 @@ public class MovingBlockSpeedLimitsOptimizer extends Thread {
 							currentEvalResult.getTransportTime());
 					
 					recoverGeometries();
-					headwayResults.getItems().add(newHeadwayInfo);
+					Platform.runLater(() -> headwayResults.getItems().add(newHeadwayInfo));
 					
 					if (currentEvalResult.getTransportTime().getTotalSeconds() <= maxTransportTimeInSecond) {
 						if (currentEvalResult.getHeadWay().getTotalSeconds() <= minHeadwayInSeconds) {
@@ -345,7 +351,7 @@ public class MovingBlockSpeedLimitsOptimizer extends Thread {
 					if (currentEvalResult.getHeadWay().getTotalSeconds() <= minHeadwayInSeconds) {
 						minHeadwayInSeconds = currentEvalResult.getHeadWay().getTotalSeconds();
 						
-						headwayResults.getItems().add(newHeadwayInfo);
+						Platform.runLater(() -> headwayResults.getItems().add(newHeadwayInfo));
 						
 						optimizedHeadwayInfo = newHeadwayInfo;
 					}

@@ -3,6 +3,9 @@ package cymenia.simulation.calibration;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
@@ -14,15 +17,18 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import cymenia.simulation.MultipleSimulationManager;
+import cymenia.simulation.SingleSimulationManager;
 import cymenia.simulation.disturbances.DisturbanceDefinition;
 import cymenia.simulation.disturbances.DisturbanceType;
 import cymenia.simulation.entries.EntryUtilities;
 import cymenia.simulation.entries.OperationalSimulationEntry;
 import cymenia.simulation.entries.Py4JGateway;
 import cymenia.simulation.logs.DelayLogger;
+import cymenia.simulation.train.AbstractTrainSimulator;
 import cymenia.simulation.train.TrainClassGroup;
 import cymenia.units.Time;
 import cymenia.util.LoggerUtility;
+import cymenia.util.random.DistributionDefinition;
 
 /**
  * Both stochastic calibrators on the sample: the entry delays of the FRz train 2001 (alone in 08:00-08:00) are
@@ -36,7 +42,7 @@ public class CalibratorTest {
 
 	private static OperationalSimulationEntry entry;
 	private static EntryUtilities utilities;
-	private static TrainClassGroup frz;
+	private static TrainClassGroup frz, s;
 	private static DelayLogger[] target;
 	/** the lines "time;cost;type;group;parameters;" the evaluators write to their cost log */
 	private static final List<String> costLog = new ArrayList<>();
@@ -63,6 +69,8 @@ public class CalibratorTest {
 		utilities = entry.getUtilities();
 		frz = entry.buildTrainClassGroups(
 				utilities.getRollingStockServiceUtility().getRollingStockService().findAllTrainClasses()).get(3);
+		s = entry.buildTrainClassGroups(
+				utilities.getRollingStockServiceUtility().getRollingStockService().findAllTrainClasses()).get(0);
 		MultipleSimulationManager known = MultipleSimulationManager.getInstance(utilities.getInfraServiceUtility(),
 				utilities.getRollingStockServiceUtility(), utilities.getTimeTableServiceUtility(),
 				entryDelay(600.0), 10);
@@ -114,5 +122,108 @@ public class CalibratorTest {
 		assertEquals(60.0, Double.parseDouble(costLog.get(0).split(";")[4]), 1e-9);
 		assertTrue(Double.parseDouble(costLog.get(0).split(";")[1]) > CONVERGENCE_COST);
 		assertTrue(lastCost <= CONVERGENCE_COST, costLog.toString());
+	}
+
+	/** a fixed disturbance of the S trains (none runs at 08:00): a definition without a distribution */
+	static List<DisturbanceDefinition> entryDelayAndFixedDisturbance(double meanInSeconds) {
+		List<DisturbanceDefinition> defs = entryDelay(meanInSeconds);
+		defs.add(DisturbanceDefinition.create(DisturbanceType.DWELLTIME_EXTENSION, null, s, null));
+		return defs;
+	}
+
+	/** the second round still simulates and logs the fixed disturbance */
+	@Test
+	public void calibratorsKeepDefinitionsWithoutADistributionInEveryRound() throws ReflectiveOperationException {
+		for (Object calibrator : calibrators(entryDelayAndFixedDisturbance(60.0))) {
+			calibrateOneRound(calibrator);
+			for (String line : costLog)
+				assertTrue(line.endsWith(";ENTRY_DELAY;FRz;" + line.split(";")[4] + ";DWELLTIME_EXTENSION;S;"), line);
+		}
+	}
+
+	static Object[] calibrators(List<DisturbanceDefinition> definitions) {
+		return new Object[] {
+				Calibrator.getInstance(utilities.getInfraServiceUtility(), utilities.getRollingStockServiceUtility(),
+						utilities.getTimeTableServiceUtility(), definitions, target),
+				cymenia.simulation.calibration.stochastic.Calibrator.getInstance(utilities.getInfraServiceUtility(),
+						utilities.getRollingStockServiceUtility(), utilities.getTimeTableServiceUtility(),
+						new ArrayList<>(definitions), target) };
+	}
+
+	/**
+	 * the first simulation, one round of calibration and the simulation after it, each of 5 runs: two lines in the
+	 * cost log
+	 */
+	static void calibrateOneRound(Object calibrator) throws ReflectiveOperationException {
+		costLog.clear();
+		set(calibrator, "maxRound", 1);
+		set(calibrator, "size", 5);
+		calibrator.getClass().getMethod("calibrate", Time.class, Time.class, double.class).invoke(calibrator, FROM, TO,
+				0.0);
+		assertEquals(2, costLog.size(), costLog.toString());
+	}
+
+	/** a triangular entry delay of all trains: three parameters for one definition; one round of calibration */
+	@Test
+	public void calibratorsTakeDistributionsWithMoreThanTwoParameters() throws ReflectiveOperationException {
+		List<DisturbanceDefinition> triangular = new ArrayList<>(List.of(DisturbanceDefinition.create(
+				DisturbanceType.ENTRY_DELAY,
+				DistributionDefinition.createDistributionDefinition("TriangularDistribution", List.of(0.0, 300.0, 900.0)),
+				null, null)));
+		for (Object calibrator : calibrators(triangular)) {
+			calibrateOneRound(calibrator);
+			String[] fields = costLog.get(1).split(";");
+			assertEquals(List.of("ENTRY_DELAY", ""), List.of(fields[2], fields[3]), costLog.get(1));
+			assertEquals(7, fields.length, costLog.get(1));
+		}
+	}
+
+	/** after a change of sign the step back keeps a normalized parameter below 1 */
+	@Test
+	public void stepBackKeepsTheParameterInItsRange() throws ReflectiveOperationException {
+		Object[] calibrators = {
+				Calibrator.getInstance(null, null, null, entryDelay(60.0), target),
+				cymenia.simulation.calibration.stochastic.Calibrator.getInstance(null, null, null, entryDelay(60.0),
+						target) };
+		for (Object calibrator : calibrators) {
+			set(calibrator, "parameters", new ArrayList<>(List.of(0.9)));
+			set(calibrator, "learningRates", new double[] { 0.5 });
+			set(calibrator, "partialDerivatives", new double[] { -0.1 });
+			Method rprop = calibrator.getClass().getDeclaredMethod("adjustParametersWithRPROP", double[].class);
+			rprop.setAccessible(true);
+			rprop.invoke(calibrator, new double[] { 0.4 });
+			Field parameters = calibrator.getClass().getDeclaredField("parameters");
+			parameters.setAccessible(true);
+			assertEquals(List.of(0.9), parameters.get(calibrator));
+		}
+	}
+
+	private static void set(Object object, String name, Object value) throws ReflectiveOperationException {
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(object, value);
+	}
+
+	/** the target logs all trains but 3001 (S); the simulated logs match them and log 3001 too */
+	@Test
+	public void evaluatorsLeaveOutTrainsTheTargetHasNoDelaysFor() {
+		SingleSimulationManager all = SingleSimulationManager.getInstance(utilities.getInfraServiceUtility(),
+				utilities.getRollingStockServiceUtility(), utilities.getTimeTableServiceUtility());
+		all.run();
+		DelayLogger simulated = all.getDelayLogger();
+		DelayLogger withoutS = new DelayLogger(null);
+		for (AbstractTrainSimulator train : all.getTrainSimulators()) {
+			String number = train.getTrain().getNumber();
+			if (!number.equals("3001")) {
+				withoutS.addArrivalDelays(number, simulated.getDelays(number, DelayLogger.ARRIVEDELAY));
+				withoutS.addDepartureDelays(number, simulated.getDelays(number, DelayLogger.DEPARTUREDELAY));
+			}
+		}
+		assertEquals(4, all.getTrainSimulators().size());
+		DelayLogger[] targetWithoutS = { withoutS }, logs = { simulated };
+		assertEquals(0.0, new CalibrationEvaluator(targetWithoutS, all.getTrainSimulators())
+				.calculateCostsForOperationalSimulation(logs, false));
+		assertEquals(0.0, new cymenia.simulation.calibration.stochastic.CalibrationEvaluator(targetWithoutS,
+				all.getTrainSimulators()).calculateCostsForOperationalSimulation(logs, false));
 	}
 }

@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import javafx.application.Platform;
 import javafx.scene.control.TextArea;
 
 import cymenia.infrastructure.dto.Station;
@@ -54,7 +55,7 @@ public class Calibrator extends Thread {
 		try {
 			this.target = buildTarget(ifServiceUtility, ttServiceUtility, path);
 		} catch (Exception e) {
-			System.out.println();
+			throw new IllegalArgumentException("Cannot read the running time records in " + path, e);
 		}
 
 		// 待调整的参数
@@ -118,7 +119,7 @@ public class Calibrator extends Thread {
 			}
 		}
 		if (textLog != null)
-			textLog.appendText(sb.toString() + "\n");
+			Platform.runLater(() -> textLog.appendText(sb.toString() + "\n"));
 		else
 			System.out.println(sb.toString());
 	}

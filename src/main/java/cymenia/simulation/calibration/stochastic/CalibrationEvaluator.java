@@ -66,8 +66,9 @@ public class CalibrationEvaluator {
 		for(DisturbanceDefinition def : disturbanceDefinitions){
 			sb.append(def.getType());
 			sb.append(";");
-			sb.append(def.getTrainClassGroup().getName());
+			sb.append(def.getTrainClassGroup() == null ? "" : def.getTrainClassGroup().getName());
 			sb.append(";");
+			if(def.getDistributionDef() == null) continue;
 			for(double para: def.getDistributionDef().getParameters()){
 				sb.append(para);
 				sb.append(";");
@@ -154,6 +155,7 @@ public class CalibrationEvaluator {
 			for(Station station : map.get(trainClassGroup).keySet()){
 				StatisticAttribute attribute = map.get(trainClassGroup).get(station);
 				StatisticAttribute refAttribute = targetMap.get(trainClassGroup).get(station);
+				if(refAttribute == null) continue; // the target has no delays here: nothing to compare
 				cost += Math.pow(attribute.getProbability() - refAttribute.getProbability(), 2);
 				double differenceInSecond = Math.abs(attribute.getMean().getTotalSeconds() - refAttribute.getMean().getTotalSeconds());
 				if(differenceInSecond > DisturbanceDefinition.maxDisturbanceInSecond / 2.0) 

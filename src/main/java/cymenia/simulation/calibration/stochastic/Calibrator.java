@@ -83,7 +83,14 @@ public class Calibrator {
 	// Estimates each partial derivative by a finite difference over one simulation run per parameter
 	private void calculatePartialDerivatives(double currentCost){
 		MultipleSimulationManager[] simulators = new MultipleSimulationManager[parameters.size()];
+		int defIndex = -1, nextDefParameter = 0;
 		for(int i = 0; i < parameters.size(); i++){
+			// the definition whose distribution has the i-th parameter
+			while(i >= nextDefParameter){
+				defIndex++;
+				if(this.distrubanceDefinitions.get(defIndex).getDistributionDef() != null)
+					nextDefParameter += this.distrubanceDefinitions.get(defIndex).getDistributionDef().getParameters().size();
+			}
 			List<Double> deltaParameters = new ArrayList<Double>();
 			deltaParameters.addAll(this.parameters);
 			double appliedDelta = this.parameters.get(i) + delta > 1 ? - 1 * delta : this.delta;
@@ -96,9 +103,9 @@ public class Calibrator {
 			StringBuffer sb = new StringBuffer();
 			sb.append(i + "th-para: " + this.parameters.get(i) + " deltpara: " + deltaParameters.get(i));
 			sb.append(System.lineSeparator());
-			sb.append("Value:" + this.distrubanceDefinitions.get(i / 2));
+			sb.append("Value:" + this.distrubanceDefinitions.get(defIndex));
 			sb.append(System.lineSeparator());
-			sb.append("Delta: " + deltaDefinitions.get(i / 2));
+			sb.append("Delta: " + deltaDefinitions.get(defIndex));
 			sb.append(System.lineSeparator());
 			sb.append(i + "th-partialDerivatives: " + this.partialDerivatives[i] + " cost: " + cost + "; currentcost: " + currentCost + "; delta:" + appliedDelta);
 			sb.append(System.lineSeparator());
@@ -122,7 +129,10 @@ public class Calibrator {
 		List<DisturbanceDefinition> defs = new ArrayList<>();
 		int indexStart = 0;
 		for(DisturbanceDefinition def: this.distrubanceDefinitions){
-			if(def.getDistributionDef() == null) continue;
+			if(def.getDistributionDef() == null){
+				defs.add(def);
+				continue;
+			}
 			List<Double> defParameters = new ArrayList<>();
 			for(int i = 0; i < def.getDistributionDef().getParameters().size(); i++){
 				double deNormalizedValue = parameters.get(indexStart + i) * DisturbanceDefinition.maxDisturbanceInSecond;
@@ -149,7 +159,7 @@ public class Calibrator {
 				parameters.set(i, newPara);
 			} else if(partialDerivatives[i] * lastDerivatives[i] < 0){
 				double newPara = parameters.get(i) + learningRates[i] * lastDerivatives[i];
-				if(newPara > 0 && newPara < 100){
+				if(newPara > 0 && newPara < 1){
 					parameters.set(i, newPara);
 				}
 				learningRates[i] = Math.max(learningRates[i] * decreaseFactor, min);
