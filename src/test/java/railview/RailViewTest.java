@@ -117,6 +117,49 @@ public class RailViewTest {
 	}
 
 	@Test
+	public void elementEditorSavesWithoutStationAndDropsRemovedGeometry() throws Throwable {
+		copySample();
+		onFx(() -> {
+			Node pane = load(InfrastructureEditorPaneController.class, "InfrastructureEditorPane.fxml", dir.toFile()).lookup("#elementEditorPaneRoot");
+			TableView<?> elements = table(pane, "elementTableView");
+			elements.getSelectionModel().select(column(elements, 0).indexOf("AB")); // no station selected: all elements
+			table(pane, "geometryTableView").getSelectionModel().select(1);
+			fire(pane, "Remove");
+			fire(pane, "Save element");
+		});
+		assertTrue(Files.readAllLines(dir.resolve("infrastructure/track.csv")).contains("AB;A;open line A-B;90.0"));
+		List<String> geometries = Files.readAllLines(dir.resolve("infrastructure/geometries.csv"));
+		// link 1 -> 2 keeps its first geometry only; link 2 -> 1 keeps both
+		assertEquals(List.of("AB;1;2;0;90.0;0.0;0.0;80.0"), geometries.stream().filter(l -> l.startsWith("AB;1;2;")).collect(Collectors.toList()));
+		assertEquals(2, geometries.stream().filter(l -> l.startsWith("AB;2;1;")).count());
+	}
+
+	@Test
+	public void elementEditorNewElementIsSavedOnlyOnceInitialized() throws Throwable {
+		copySample();
+		List<String> tracks = Files.readAllLines(dir.resolve("infrastructure/track.csv"));
+		onFx(() -> {
+			Node pane = load(InfrastructureEditorPaneController.class, "InfrastructureEditorPane.fxml", dir.toFile()).lookup("#elementEditorPaneRoot");
+			select(pane, "stationCombo", "A");
+			TableView<?> elements = table(pane, "elementTableView");
+			elements.getSelectionModel().select(column(elements, 0).indexOf("AB"));
+			@SuppressWarnings("unchecked")
+			List<Link> links = new ArrayList<>((List<Link>) table(pane, "linkTableView").getItems());
+			fire(pane, "New element");
+			((TextField) pane.lookup("#nameText")).setText("X1");
+			fire(pane, "Insert"); // before "Initialize": no link to insert into, nothing to save
+			fire(pane, "Save element");
+			assertEquals(List.of(2, 2), links.stream().map(l -> l.getGeometries().size()).collect(Collectors.toList()));
+			select(pane, "typeCombo", "TRACK");
+			fire(pane, "Initialize");
+			fire(pane, "Save element");
+		});
+		tracks.add("X1;A;;0.0");
+		assertEquals(tracks, Files.readAllLines(dir.resolve("infrastructure/track.csv")));
+		assertTrue(Files.readAllLines(dir.resolve("infrastructure/port.csv")).containsAll(List.of("X1;1;0.0;0.0", "X1;2;0.0;0.0")));
+	}
+
+	@Test
 	public void objectEditorSavesBorderSignalAndBlockSections() throws Throwable {
 		copySample();
 		List<String> routes = new ArrayList<>();
@@ -154,6 +197,46 @@ public class RailViewTest {
 		assertEquals("Start_Signal;End_Signal;Segment;Element;Start_Port;End_Port;Start_Distance;End_Distance", blocks.get(0));
 		assertTrue(blocks.contains("A_X;A2;0;A2;2;1;300.0;550.0"), blocks.toString());
 		assertEquals(Set.copyOf(routes), blocks.stream().skip(1).map(l -> l.split(";")[0] + ";" + l.split(";")[1]).collect(Collectors.toSet()));
+	}
+
+	@Test
+	public void objectEditorLinkCombosFollowSignalBorderAndTrack() throws Throwable {
+		copySample();
+		onFx(() -> {
+			Node pane = load(InfrastructureEditorPaneController.class, "InfrastructureEditorPane.fxml", dir.toFile()).lookup("#objectEditorPaneRoot");
+			TableView<?> signals = table(pane, "signalTableView");
+			signals.getSelectionModel().select(column(signals, 0).indexOf("A_F1"));
+			select(pane, "sTrackCombo", "Track:A2");
+			assertEquals("A2", ((Link) ((ComboBox<?>) pane.lookup("#sLinkCombo")).getValue()).getInfrastructureElement().getName());
+			fire(pane, "Save signal");
+
+			// on B1: B_W and BW on its link 2-1, B_E and BE on 1-2
+			select(pane, "stationCombo", "B");
+			signals.getSelectionModel().select(column(signals, 0).indexOf("B_W"));
+			signals.getSelectionModel().select(column(signals, 0).indexOf("B_E"));
+			assertEquals("Track:B1.Link:1-2", String.valueOf(((ComboBox<?>) pane.lookup("#sLinkCombo")).getValue()));
+			TableView<?> borders = table(pane, "borderTableView");
+			borders.getSelectionModel().select(column(borders, 0).indexOf("BW"));
+			borders.getSelectionModel().select(column(borders, 0).indexOf("BE"));
+			assertEquals("Track:B1.Link:1-2", String.valueOf(((ComboBox<?>) pane.lookup("#bLinkCombo")).getValue()));
+		});
+		assertTrue(Files.readAllLines(dir.resolve("infrastructure/signal.csv")).contains("A_F1;A2;A_F1;1;2;20.0;0"));
+	}
+
+	@Test
+	public void formationEditorSumsTractionOfVehiclesWithOtherBreakpoints() throws Throwable {
+		copySample();
+		Path railml = dir.resolve("rollingstock/rollingstock.railml");
+		Files.writeString(railml, Files.readString(railml).replace("<vehicleRef vehicleRef=\"E1\" vehicleCount=\"1\"/>",
+				"<vehicleRef vehicleRef=\"E1\" vehicleCount=\"1\"/><vehicleRef vehicleRef=\"ET3\" vehicleCount=\"1\"/>"));
+		onFx(() -> {
+			Node pane = load(RollingstockEditorPaneController.class, "RollingstockEditorPane.fxml", dir.toFile()).lookup("#formationEditorPaneRoot");
+			TableView<?> formations = table(pane, "formationTableView");
+			formations.getSelectionModel().select(column(formations, 0).indexOf("IC1"));
+			// E1 (0, 60, 140 km/h) and ET3 (0, 50, 120 km/h): each force taken on its line between its breakpoints
+			assertEquals(List.of(List.of(0.0, 450000.0), List.of(50.0, 450000.0), List.of(60.0, 437500.0), List.of(120.0, 233950.0),
+					List.of(140.0, 128600.0)), points(pane, "TRChantPane", 0));
+		});
 	}
 
 	private void copySample() throws Exception {

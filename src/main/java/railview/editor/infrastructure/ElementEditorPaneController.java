@@ -92,7 +92,7 @@ public class ElementEditorPaneController {
 		junctionTb = new CrudCSV(this.path + "/junction.csv", ";");
 		junctionLinkTb = new CrudCSV(this.path + "/junction_link.csv", ";", 2);
 		portTb = new CrudCSV(this.path + "/port.csv", ";", 1);
-		geometriesTb = new CrudCSV(this.path + "/geometries.csv", ";", 3);
+		geometriesTb = new CrudCSV(this.path + "/geometries.csv", ";", 2);
 
 		stationCombo.getItems().addAll(this.serviceUtility.getNetworkService().allStations());
 		typeCombo.getItems().addAll(typeList);
@@ -354,6 +354,7 @@ public class ElementEditorPaneController {
 		geometryTableView.getItems().clear();
 		elementTableView.getSelectionModel().select(-1);
 		element = null;
+		link = null;
 	}
 
 	@FXML
@@ -432,6 +433,10 @@ public class ElementEditorPaneController {
 			}else {
 				element = InfrastructureElement.createElement(typeCombo.getSelectionModel().getSelectedIndex(), null, nameText.getText(), descriptionText.getText(), stationCombo.getSelectionModel().getSelectedItem());
 			}
+			for (Port port : element.getPorts()) {
+				port.setCoordinate(Coordinate.fromXY(0, 0));
+			}
+			element.setCentreCoordinate(Coordinate.fromXY(0, 0));
 			updatePortLink();
 		}
 	}
@@ -440,6 +445,9 @@ public class ElementEditorPaneController {
 	private void onSaveElement(ActionEvent event) {
 		boolean isNew = false;
 
+		if (element == null) {
+			return;
+		}
 		if (element.getId() == null) {
 			element = this.serviceUtility.getInfrastructureElementService().storeElement(element);
 			elementTableView.getItems().add(element);
@@ -452,7 +460,7 @@ public class ElementEditorPaneController {
 		element.setDescription(descriptionText.getText());
 
 		if(element.getPorts().size() > 2) {
-			String[] values = new String[] { element.getName(), String.valueOf(element.getType()), stationCombo.getSelectionModel().getSelectedItem().getName(),
+			String[] values = new String[] { element.getName(), String.valueOf(element.getType()), element.getStation().getName(),
 					element.getDescription(), String.valueOf(element.getCentreCoordinate().getX()), String.valueOf(element.getCentreCoordinate().getY())};
 			if(isNew) {
 				junctionTb.insert(element.getName(), values);
@@ -460,7 +468,7 @@ public class ElementEditorPaneController {
 				junctionTb.alter(element.getName(), values);
 			}
 		}else {
-			String[] values = new String[] { element.getName(), stationCombo.getSelectionModel().getSelectedItem().getName(), element.getDescription(),
+			String[] values = new String[] { element.getName(), element.getStation().getName(), element.getDescription(),
 					String.valueOf(element.findLink(1, 2).getTotalLength().getMeter())};
 			if(isNew) {
 				trackTb.insert(element.getName(), values);
@@ -496,11 +504,8 @@ public class ElementEditorPaneController {
 	
 	private void deleteGeometries() {
 		for (Link link : element.getLinks()) {
-			int count = 0;
-			for (int i = 0; i < link.getGeometries().size(); i++) {
-				geometriesTb.delete(element.getName() + "%" + link.getStartPort().getNumber() + "%" + link.getEndPort().getNumber() + "%" + count);
-				count++;
-			}
+			// all rows of the link, also those of geometries removed since they were saved
+			geometriesTb.delete(element.getName() + "%" + link.getStartPort().getNumber() + "%" + link.getEndPort().getNumber());
 		}
 	}
 	

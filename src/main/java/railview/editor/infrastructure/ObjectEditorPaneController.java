@@ -221,6 +221,7 @@ public class ObjectEditorPaneController {
 				bNameText.setText(border==null?"":border.getName());
 				if (border != null) {
 					bElementCombo.getSelectionModel().select(border.getElement());
+					bLinkCombo.getSelectionModel().select(border.getPositions().get(0).getLink());
 				} else {
 					bElementCombo.getSelectionModel().selectFirst();
 				}
@@ -307,6 +308,7 @@ public class ObjectEditorPaneController {
 				sNameText.setText(signal==null?"":signal.getName());
 				if (signal != null) {
 					sTrackCombo.getSelectionModel().select((Track)signal.getElement());
+					sLinkCombo.getSelectionModel().select(signal.getPositions().get(0).getLink());
 				} else {
 					sTrackCombo.getSelectionModel().selectFirst();
 				}
@@ -323,7 +325,7 @@ public class ObjectEditorPaneController {
 			sLinkCombo.getItems().clear();
 			if (newTrack != null) {
 				sLinkCombo.getItems().addAll(newTrack.getLinks());
-				if (signal!=null) {
+				if (signal!=null && newTrack.equals(signal.getElement())) {
 					sLinkCombo.getSelectionModel().select(signal.getPositions().get(0).getLink());
 				} else {
 					sLinkCombo.getSelectionModel().selectFirst();

@@ -1,7 +1,7 @@
 package railview.editor.rollingstock;
 
-import java.util.LinkedHashMap;
 import java.util.Map.Entry;
+import java.util.TreeMap;
 
 import javafx.collections.ListChangeListener;
 import javafx.fxml.FXML;
@@ -138,21 +138,32 @@ public class FormationEditorPaneController {
 		resistanceSeries.setName("Resistance [N] by Velocity [km/h]");
 		resistanceSeries.getData().add(new Data<>(0, 0));
 
-		// Tractive force of all vehicles summed per velocity
-		LinkedHashMap<Double, Double> tractionMap = new LinkedHashMap<>();
+		// Tractive force of all vehicles summed per velocity: at every vehicle's breakpoints, in ascending order
+		TreeMap<Double, Double> tractionMap = new TreeMap<>();
 		double factorA = trainDef.getResistanceCoefficient().getConstantFactor().getNewton();
 		double factorB = trainDef.getResistanceCoefficient().getLinearFactor();
 		double factorC = trainDef.getResistanceCoefficient().getQuadraticFactor();
 		for (VehicleDefinition vehicleDef : trainDef.generateVehicleDefinitions()) {
 			if (vehicleDef.getTractiveEfforts().size() > 0) {
 				double key = vehicleDef.getTractiveEfforts().get(0).getStartV().getKilometerPerHour();
-				tractionMap.put(key, tractionMap.containsKey(key) ? tractionMap.get(key)
-						+ vehicleDef.getTractiveEfforts().get(0).getStartF().getNewton()
-						: vehicleDef.getTractiveEfforts().get(0).getStartF().getNewton());
+				tractionMap.put(key, 0.0);
 				for (TractiveEffect effect : vehicleDef.getTractiveEfforts()) {
 					key = effect.getEndV().getKilometerPerHour();
-					tractionMap.put(key, tractionMap.containsKey(key) ? tractionMap.get(key) + effect.getEndF().getNewton()
-							: effect.getEndF().getNewton());
+					tractionMap.put(key, 0.0);
+				}
+			}
+		}
+		// each vehicle's force on the line between its breakpoints around the velocity
+		for (VehicleDefinition vehicleDef : trainDef.generateVehicleDefinitions()) {
+			for (Entry<Double, Double> entry : tractionMap.entrySet()) {
+				for (TractiveEffect effect : vehicleDef.getTractiveEfforts()) {
+					double v1 = effect.getStartV().getKilometerPerHour();
+					double v2 = effect.getEndV().getKilometerPerHour();
+					if (entry.getKey() >= v1 && entry.getKey() <= v2) {
+						entry.setValue(entry.getValue() + effect.getStartF().getNewton() + (v2 > v1
+								? (effect.getEndF().getNewton() - effect.getStartF().getNewton()) * (entry.getKey() - v1) / (v2 - v1) : 0));
+						break;
+					}
 				}
 			}
 		}
