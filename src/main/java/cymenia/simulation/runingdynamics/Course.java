@@ -111,7 +111,7 @@ public class Course {
 
                     RelativePosition pos = validPath.getForwardPartialPath(initialStatus.getHeadPosition(), validDistance).getEndPosition();
                     Velocity vMax = pos.getMaxVelocity();
-                    if (vMax == null) vMax = pos.getMaxVelocity();
+                    if (vMax == null) vMax = velocity;
 
                     if (velocity.getMeterPerSecond() > vMax.getMeterPerSecond()) {
                         // train was overspeeding at a previous position
@@ -167,6 +167,7 @@ public class Course {
                 velocity = Velocity.fromMeterPerSecond(mPs);
                 RelativePosition pos = validPath.getForwardPartialPath(initialStatus.getHeadPosition(), Length.fromMeter(totalMeter)).getEndPosition();
                 Velocity vMax = pos.getMaxVelocity();
+                if (vMax == null) vMax = velocity;
                 if (velocity.getMeterPerSecond() > vMax.getMeterPerSecond()) {
                     // train was overspeeding at a previous position
                     velocity = Velocity.copy(vMax);
@@ -221,7 +222,7 @@ public class Course {
 
                 // If there is a point that lasts more than 0 second but its length is 0, sublist of (i+1) will be deleted
                 // Because it might not be possible to calculate back to the requested point from point at (i+1)
-                if (pointList.get(i).getDuration().getMilliSecond() > 0 && pointList.get(i).getDistance().getMeter() == 0) {
+                if (pointList.get(i).getDuration().getTotalMilliSecond() > 0 && pointList.get(i).getDistance().getMeter() == 0) {
                     pointList.subList(i + 1, pointList.size()).clear();
                 } else {
                     pointList.subList(i, pointList.size()).clear();

@@ -64,7 +64,7 @@ public class ForceCalculator {
                     double b = (f2*v2-f1*v1) / (v2-v1);
                     double k = f1*v1 - b*v1;
 
-                    newton += k/velocity.getKilometerPerHour() + b;
+                    newton += velocity.getKilometerPerHour() == 0 ? f1 : k/velocity.getKilometerPerHour() + b;
                     break;
                 }
             }

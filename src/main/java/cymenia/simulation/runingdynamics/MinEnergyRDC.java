@@ -370,7 +370,7 @@ public class MinEnergyRDC extends MinRunningTimeRDC{
 					continue;// move to next
 				}
 				Duration currentRunningTime = cs.getRunningTime();				
-				movingSection.buildBehaviorSections(cs, Velocity.fromKilometerPerHour(benchmackKMH), reserve);
+				movingSection.buildBehaviorSections(cs, backupMaxVs[i], reserve);
 				savedMS += cs.getRunningTime().getTotalMilliSecond() - currentRunningTime.getTotalMilliSecond();
 			}
 			if(currentReserveMS < savedMS || savedMS <= 0) {

@@ -40,7 +40,8 @@ public class SimpleRunningDynamicsCalculator implements IRunningDynamicCalculato
 		double totalSeconds = 0;
 		for (LinkEdge originEdge : path.getEdges()) {
 			for (LinkEdge edge : originEdge.splitByGeometry()) {
-				totalSeconds += edge.getLength().getMeter() / edge.getMaxVelocityAtEnd().getMeterPerSecond();
+				totalSeconds += edge.getLength().getMeter() / Math.min(edge.getMaxVelocityAtEnd().getMeterPerSecond(),
+						trainDef.getMaxVelocity().getMeterPerSecond());
 			}
 		}
 		return new RunningTimeCalculationResult(Duration.fromTotalMilliSecond(totalSeconds * 1000), targetVelocity);

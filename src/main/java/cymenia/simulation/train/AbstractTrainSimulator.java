@@ -135,6 +135,7 @@ public abstract class AbstractTrainSimulator extends EventListener {
 				eventManager.raiseSelfEventToTrain(
 					TrainTerminateEvent
 						.create(getTripSection().getStartTime(), this));
+				return;
 			}
 			fullPath = fullPath.getPartialPath(
 				locator.getInitialStatus().getHeadPosition());

@@ -293,7 +293,7 @@ public class FDTrainSimulator extends AbstractTrainSimulator {
         Length applyingDistanceInMA = null;
         Length toRouteDistance = distanceBeforeGrant.get(requestRoute);
         if (toRouteDistance == null) {
-            toRouteDistance = calculateDistanceForGrantingResources(route, course.getInitialStatus(),course.getPath()); 
+            toRouteDistance = calculateDistanceForGrantingResources(requestRoute, course.getInitialStatus(),course.getPath()); 
             distanceBeforeGrant.put(requestRoute, toRouteDistance);
         }
         applyingDistanceInMA = Length.fromMeter(course.getLength().getMeter() - toRouteDistance.getMeter());

@@ -150,6 +150,9 @@ public class MBTrainSimulator extends AbstractTrainSimulator {
 				RelativePosition nextOPPosition = nextElement.getPath().findFirstPosition(nextOP);
 				if (currentElement.getPath().include(currentPosition))
 					path.append(currentElement.getPath().getPartialPath(currentPosition));
+				else if (i > arrivedOPIndex)
+					path.append(currentElement.getPath().getPartialPath(currentElement.getPath()
+							.findFirstPosition((InfrastructureObject) currentElement.getOperationalPoint())));
 				path.append(nextElement.getPath().getPartialPath(nextElement.getPath().getStartPosition(), nextOPPosition));
 				if (!nextElement.getDwellTimespan().isZero())
 					break;
@@ -321,7 +324,7 @@ public class MBTrainSimulator extends AbstractTrainSimulator {
 		double totalMS = 0;
 		for (int i = 0; i < acceCurve.size(); i ++) {
 			totalMS += acceCurve.get(i).getDuration().getTotalMilliSecond();
-			if (totalMS >= duration.getTotalMilliSecond()) {
+			if (i > 0 && totalMS >= duration.getTotalMilliSecond()) {
 				Duration d = Duration.fromTotalMilliSecond(duration.getTotalMilliSecond() 
 						- (totalMS - acceCurve.get(i).getDuration().getTotalMilliSecond()));
 				double a = (acceCurve.get(i).getVelocity().getMeterPerSecond() -

@@ -94,9 +94,15 @@ public class MovingBlockSpeedLimitsOptimizerTest {
 			assertEquals(origin.getBottleneck(), info.getToBeOptimizedBottleneck());
 			assertTrue(info.getVelocity().getKilometerPerHour() > 1 && info.getDistance().getMeter() > 10);
 		}
-		// no speed limit shortens the bottleneck here: the best found keeps the headway and the search ends
+		// a speed limit before the bottleneck shortens it: the best found is the shortest headway tried, and the
+		// search ends with a round that finds none shorter
 		OptimizeHeadwayInfo best = optimized.getItems().get(optimized.getItems().size() - 1);
-		assertEquals(origin.getHeadway().getTotalSeconds(), best.getHeadway().getTotalSeconds(), 1e-6);
+		assertTrue(best.getHeadway().getTotalSeconds() < origin.getHeadway().getTotalSeconds() - 1,
+				origin.getHeadway() + " " + best.getHeadway());
+		assertEquals(headways.getItems().stream().mapToDouble(info -> info.getHeadway().getTotalSeconds()).min()
+				.getAsDouble(), best.getHeadway().getTotalSeconds(), 1e-6);
+		assertEquals(optimized.getItems().get(optimized.getItems().size() - 2).getHeadway().getTotalSeconds(),
+				best.getHeadway().getTotalSeconds(), 1e-6);
 		assertEquals("optimization completed in: " + headways.getItems().size() + " rounds.",
 				messages.get(messages.size() - 1));
 	}

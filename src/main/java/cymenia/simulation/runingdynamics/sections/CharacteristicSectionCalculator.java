@@ -167,7 +167,7 @@ public class CharacteristicSectionCalculator {
         //Solange die Berechnung nicht gestoppt wurde ->Starte neue Berechnungen
         double meter = 0;
 
-        while (meter < distance.getMeter()) {
+        while (meter <= distance.getMeter()) {
             Acceleration acceleration = calculateAcceleration(trainDef, true, Velocity.fromMeterPerSecond(v2.getMeterPerSecond() + deltaV.getMeterPerSecond() / 2.0));
             double stepMeter = calculateDistance(v2, v1, acceleration).getMeter();
             if (meter + stepMeter > distance.getMeter()) {
@@ -205,8 +205,8 @@ public class CharacteristicSectionCalculator {
                 return Velocity.copy(v1);
             }
             double stepMeter = calculateDistance(v2, v1, acceleration).getMeter();
-            // the next step would run past the end of the section
-            if (meter + stepMeter > distance.getMeter()) {
+            // the next step would run past the end of the section, or the train is at its maximum velocity
+            if (meter + stepMeter > distance.getMeter() || stepMeter <= 0) {
                 if (isBraking && v1.getMeterPerSecond() * v1.getMeterPerSecond() + 2 * acceleration.getMeterPerSquareSecond() * (distance.getMeter() - meter) <= 0.0) {
                     // train has to stop before the end of the section
                     return Velocity.fromKilometerPerHour(0);
