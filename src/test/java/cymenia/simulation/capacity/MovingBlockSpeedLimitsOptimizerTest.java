@@ -60,6 +60,11 @@ public class MovingBlockSpeedLimitsOptimizerTest {
 		TableView<OptimizeHeadwayInfo> headways = new TableView<>(), optimized = new TableView<>();
 		List<String> messages = new ArrayList<>();
 		CountDownLatch originChart = new CountDownLatch(1);
+		// the tables change on the JavaFX thread only
+		List<Boolean> onFxThread = new ArrayList<>();
+		ListChangeListener<OptimizeHeadwayInfo> changes = change -> onFxThread.add(Platform.isFxApplicationThread());
+		headways.getItems().addListener(changes);
+		optimized.getItems().addListener(changes);
 		MovingBlockSpeedLimitsOptimizer optimizer = new MovingBlockSpeedLimitsOptimizer(
 				utilities.getInfraServiceUtility(), utilities.getRollingStockServiceUtility(),
 				utilities.getTimeTableServiceUtility(), headways, optimized,
@@ -107,41 +112,9 @@ public class MovingBlockSpeedLimitsOptimizerTest {
 				best.getHeadway().getTotalSeconds(), 1e-6);
 		assertEquals("optimization completed in: " + headways.getItems().size() + " rounds.",
 				messages.get(messages.size() - 1));
-	}
-
-	/** the tables change on the JavaFX thread only; the reported headway is that of the speed limits applied */
-	@Test
-	@Timeout(300)
-	public void gridSearchFillsTheTablesOnTheFxThreadAndReportsTheHeadwayOfTheAppliedSpeedLimits()
-			throws InterruptedException {
-		EntryUtilities utilities = new Py4JGateway().createTimetableSimulationEntry(SAMPLE + "railsys/Demo/v1",
-				SAMPLE + "railsys/rollingstock", SAMPLE + "capacity/timetable").getUtilities();
-		TableView<OptimizeHeadwayInfo> headways = new TableView<>(), optimized = new TableView<>();
-		List<Boolean> onFxThread = new ArrayList<>();
-		ListChangeListener<OptimizeHeadwayInfo> changes = change -> onFxThread.add(Platform.isFxApplicationThread());
-		headways.getItems().addListener(changes);
-		optimized.getItems().addListener(changes);
-		MovingBlockSpeedLimitsOptimizer optimizer = new MovingBlockSpeedLimitsOptimizer(
-				utilities.getInfraServiceUtility(), utilities.getRollingStockServiceUtility(),
-				utilities.getTimeTableServiceUtility(), headways, optimized,
-				new MovingBlockSpeedLimitsOptimizer.IUIController() {
-					@Override
-					public void updateOptimizationCharts(AbstractTrainSimulator train,
-							LinkedHashMap<Double, Double> speedLimits, boolean isOrigin) {
-					}
-
-					@Override
-					public void updateMessage(String msg) {
-					}
-				}, (short) 0);
-		optimizer.start();
-		optimizer.join();
-		waitForFx();
-
 		assertTrue(onFxThread.size() > 5 && !onFxThread.contains(false), onFxThread.toString());
-		// no speed limit is applied here: the headway stays that of the origin, not of the last one tried
-		assertEquals(optimized.getItems().get(0).getHeadway().getTotalSeconds(),
-				optimizer.getMaxHeadWay().getTotalSeconds(), 1e-6);
+		// the reported headway is that of the speed limits applied, not of the last one tried
+		assertEquals(best.getHeadway().getTotalSeconds(), optimizer.getMaxHeadWay().getTotalSeconds(), 1e-6);
 	}
 
 	/** lets the JavaFX thread run what was handed to it so far */
