@@ -97,7 +97,8 @@ public class MultipleSimulationManager {
 			
 			this.disturbanceGenerator.buildDisturbances();
 			
-			ExecutorService pool = Executors.newFixedThreadPool(this.size);
+			// a dispatching system holds the state of one run: the runs that share it take turns
+			ExecutorService pool = Executors.newFixedThreadPool(this.dispatching != null ? 1 : this.size);
 			
 			Collection<Future<?>> futures = new LinkedList<Future<?>>();
 			this.simulators = new SingleSimulationManager[this.size];
@@ -109,6 +110,7 @@ public class MultipleSimulationManager {
 						this.ttServiceUtility, 
 						this.disturbanceGenerator.getDisturbances(i));
 				this.simulators[i].setTimePeriod(from, to);
+				if (this.dispatching != null) this.simulators[i].setDispatchingSystem(this.dispatching);
 				futures.add(pool.submit(this.simulators[i]));
 				
 			}

@@ -134,8 +134,8 @@ public class SingleSimulationManager implements IEventManager, Runnable {
             	
                 Trip previousTrip = trip.getCirculationDef().findPreviousTrip(trip);
                 
-                // 순환열차에서 앞선 운행열차가 존재하는 상태라면
-                if (previousTrip != null) {
+                // 순환열차에서 앞선 운행열차가 존재하고 시뮬레이션 대상인 상태라면
+                if (previousTrip != null && trainSimulatorMap.containsKey(previousTrip.getId())) {
                 	// 앞선 열차의 트레인 시뮬레이터에 현재 시뮬레이터를 다음 순환열차로 설정
                     trainSimulatorMap.get(previousTrip.getId()).setNextTrainInCirculation(trainSimulator);
                     continue;
@@ -148,6 +148,7 @@ public class SingleSimulationManager implements IEventManager, Runnable {
 		}
 		
 		this.time = Time.getInstance(0, 0, 0);
+		this.isForceStop = false;
 		this.status = RUNNING;
 		
 		
@@ -352,6 +353,7 @@ public class SingleSimulationManager implements IEventManager, Runnable {
 		this.status = INACTIVE;
 		this.time = null;
 		this.eventListeners.clear();
+		this.trainSimulatorMap.clear();
 		
 		for (Trip trip : ttServiceUtility.getTimetableService().findAllTrips()) 
 		{

@@ -58,6 +58,8 @@ public class TripPathManager {
 	 */
 	public List<Route> getRoutes() {
 		List<Route> routeSequences = new ArrayList<>();
+		isStartFound = false;
+		isEndFound = false;
 		List<IMainSignal> mainSignals = buildMainSignalList();
 		RelativePosition startPosition = findStartPosition();
 		RelativePosition endPosition = findEndPosition();
@@ -415,14 +417,16 @@ public class TripPathManager {
 		if (isBackward) {
 			for (Route nextRoute : serviceUtility.getSignallingService()
 					.findRoutesByEndSignal(route.getStartSignal())) {
-
-				return isRecursiveInclude(nextRoute, position, isBackward, searchCount + 1);
+				if (isRecursiveInclude(nextRoute, position, isBackward, searchCount + 1)) {
+					return true;
+				}
 			}
 		} else {
 			for (Route nextRoute : serviceUtility.getSignallingService()
 					.findRoutesByStartSignal(route.getEndSignal())) {
-
-				return isRecursiveInclude(nextRoute, position, isBackward, searchCount + 1);
+				if (isRecursiveInclude(nextRoute, position, isBackward, searchCount + 1)) {
+					return true;
+				}
 			}
 		}
 

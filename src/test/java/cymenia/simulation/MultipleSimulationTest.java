@@ -3,15 +3,19 @@ package cymenia.simulation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import cymenia.dispatching.DispatchingSystem;
+import cymenia.dispatching.NoneDispatchingSystem;
 import cymenia.simulation.disturbances.Disturbance;
 import cymenia.simulation.disturbances.DisturbanceDefinition;
 import cymenia.simulation.disturbances.DisturbanceType;
+import cymenia.simulation.entries.EntryUtilities;
 import cymenia.simulation.entries.OperationalSimulationEntry;
 import cymenia.simulation.entries.Py4JGateway;
 import cymenia.simulation.logs.DelayLogger;
@@ -51,5 +55,27 @@ public class MultipleSimulationTest {
 		}
 		assertNotEquals(logs[0].getDelay("1001", 1, DelayLogger.ARRIVEDELAY).getTotalSeconds(),
 				logs[1].getDelay("1001", 1, DelayLogger.ARRIVEDELAY).getTotalSeconds());
+	}
+
+	@Test
+	public void theDispatchingSystemSetOnTheManagerDispatchesEveryRun() {
+		String sample = SingleSimulationTest.SAMPLE;
+		OperationalSimulationEntry entry = new Py4JGateway().createOperationalSimulationEntry(sample + "Demo/v1",
+				sample + "rollingstock", sample + "timetable");
+		DisturbanceDefinition entryDelay = entry.createDisturbanceDefinition(DisturbanceType.ENTRY_DELAY.getValue(),
+				entry.createExpDist("ExponentialDistribution", List.of(60.0)), null, null);
+		EntryUtilities u = entry.getUtilities();
+		MultipleSimulationManager manager = MultipleSimulationManager.getInstance(u.getInfraServiceUtility(),
+				u.getRollingStockServiceUtility(), u.getTimeTableServiceUtility(), List.of(entryDelay), 2);
+		DispatchingSystem dispatching = NoneDispatchingSystem.getInstance();
+		manager.setDispatchingSystem(dispatching);
+
+		manager.start();
+
+		assertNotNull(dispatching.getTrainRunPredictor(), "initialized by the runs");
+		for (int run = 0; run < 2; run++) {
+			assertSame(dispatching, manager.getSingleSimulator(run).getDispatchingSystem());
+			assertNotNull(manager.getLoggers()[run], "run " + run + " ends with every train terminated");
+		}
 	}
 }

@@ -19,6 +19,9 @@ import cymenia.infrastructure.element.dto.Track;
 import cymenia.infrastructure.path.dto.LinkEdge;
 import cymenia.simulation.entries.Py4JGateway;
 import cymenia.simulation.entries.TimetableSimulationEntry;
+import cymenia.simulation.events.EventListener;
+import cymenia.simulation.events.ScheduledEvent;
+import cymenia.simulation.infrastructure.IInfrastructureElementAllocation;
 import cymenia.simulation.infrastructure.MovingBlockResource;
 import cymenia.simulation.infrastructure.PartialRouteResource;
 import cymenia.simulation.infrastructure.ResourceOccupancy;
@@ -27,6 +30,7 @@ import cymenia.simulation.train.AbstractTrainSimulator;
 import cymenia.simulation.train.FDTrainSimulator;
 import cymenia.simulation.train.MBTrainSimulator;
 import cymenia.units.Duration;
+import cymenia.units.Time;
 
 /**
  * The timetable simulation of the sample, run once the way the gateway's timetable entry runs it.
@@ -148,6 +152,87 @@ public class SingleSimulationTest {
 		assertEquals(stairway.get(1).getGrantTime(), stairway.get(2).getGrantTime());
 		assertFalse(stairway.get(1).getReleaseTime().equals(stairway.get(2).getReleaseTime()));
 		assertTrue(train.getTerminateTime().compareTo(stairway.get(3).getReleaseTime()) <= 0);
+	}
+
+	@Test
+	public void aPeriodWithoutThePreviousTripOfACirculationStartsTheTurningTrainItself() {
+		SingleSimulationManager sim = newSimulator();
+		// 08:05-09:00: 1001 (08:00:30) is left out, the train it turns into, 1002 (08:10), runs on its own;
+		// then the whole day, then the period again on the same simulator
+		for (Time from : new Time[] { Time.getInstance(8, 5, 0), null, Time.getInstance(8, 5, 0) }) {
+			sim.setTimePeriod(from, from == null ? null : Time.getInstance(9, 0, 0));
+			sim.run();
+			assertEquals(SingleSimulationManager.TERMINATED, sim.getStatus());
+			List<AbstractTrainSimulator> run = sim.getTrainSimulators();
+			assertEquals(from == null ? List.of("1001", "1002", "2001", "3001") : List.of("1002", "3001"),
+					run.stream().map(t -> t.getTrain().getNumber()).sorted().toList());
+			for (AbstractTrainSimulator train : run)
+				assertEquals(3, train.getTrain().getStatus(), train + " terminated");
+			assertNotNull(sim.getDelayLogger());
+			if (from != null)
+				assertEquals(Time.getInstance(8, 10, 0), trainNumbered(run, "1002").getActiveTime());
+		}
+	}
+
+	@Test
+	public void aRunResetWhileRunningRunsAgain() {
+		SingleSimulationManager sim = newSimulator();
+		// a listener that resets the simulation at the first event it is told of
+		sim.registerExternalListerner(new EventListener(sim) {
+			boolean done = false;
+
+			@Override
+			public void onEvent(ScheduledEvent event) {
+				if (!done)
+					sim.reset();
+				done = true;
+			}
+
+			@Override
+			public boolean isListening() {
+				return true;
+			}
+		});
+		sim.run();
+		sim.run();
+		assertEquals(SingleSimulationManager.TERMINATED, sim.getStatus());
+		assertEquals(4, sim.getTrainSimulators().size());
+		for (AbstractTrainSimulator train : sim.getTrainSimulators())
+			assertEquals(3, train.getTrain().getStatus(), train + " terminated");
+	}
+
+	@Test
+	public void aClonedAllocationHasTheOccupancyOfItsOriginalAndKeepsItsOwn() {
+		AbstractTrainSimulator train = trains.get("2001");
+		int junctions = 0;
+		for (LinkEdge edge : train.getFullPath().getEdges()) {
+			IInfrastructureElementAllocation allocation = simulator.getInfrastructureSimulator()
+					.getInfrastructureElementAllocation(edge.getLink().getInfrastructureElement());
+			if (allocation == null || !allocation.isElementFree() || edge.getLength().getMeter() == 0)
+				continue;
+			boolean track = edge.getLink().getInfrastructureElement() instanceof Track;
+			if (!track)
+				junctions++;
+			allocation.occupy(train, edge);
+			IInfrastructureElementAllocation clone = allocation.cloneAllocation();
+			assertFalse(clone.isElementFree(), edge.toString());
+			// released on the clone only
+			clone.release(train, edge);
+			assertFalse(allocation.isElementFree(), edge.toString());
+			if (track)
+				assertTrue(allocation.getOccupiers(edge).contains(train), edge.toString());
+			allocation.release(train, edge);
+		}
+		assertEquals(1, junctions, "switch W1");
+	}
+
+	private static SingleSimulationManager newSimulator() {
+		return new Py4JGateway().createTimetableSimulationEntry(SAMPLE + "Demo/v1", SAMPLE + "rollingstock",
+				SAMPLE + "timetable").getSimulator();
+	}
+
+	private static AbstractTrainSimulator trainNumbered(List<AbstractTrainSimulator> trains, String number) {
+		return trains.stream().filter(t -> t.getTrain().getNumber().equals(number)).findFirst().get();
 	}
 
 	private static ResourceOccupancy occupancyOverSwitch(AbstractTrainSimulator train) {

@@ -158,7 +158,7 @@ public class InfrastructureResourceManager {
             }
             if (occupancyConflict == null) {
                 Conflict lastConflict = requestEvent.getConflictHistory().size()>0 ? requestEvent.getConflictHistory().get(requestEvent.getConflictHistory().size()-1):null;
-                if (lastConflict != null && lastConflict.getConflictType().equals(ConflictType.DEADLOCK) && time.compareTo(lastConflict.getTime().add(deadlockTestInterval)) > 0) continue;
+                if (lastConflict != null && lastConflict.getConflictType().equals(ConflictType.DEADLOCK) && time.compareTo(lastConflict.getTime().add(deadlockTestInterval)) < 0) continue;
                 feasibleRequests.add(requestEvent);
             }
         }
@@ -173,6 +173,7 @@ public class InfrastructureResourceManager {
 
         LinkEdge currentEdge = LinkEdge.create(requestEdge.getLink(), requestEdge.getStartLength(),requestEdge.getEndLength());
         AbstractTrainSimulator currentOccupier = null;
+        search:
         for (AbstractTrainSimulator occupier : occupiers) {
             if (occupier.equals(requester)) continue;
             for (IInfrastructureResource occupierResource : occupier.getOccupiedResources()) {
@@ -182,7 +183,7 @@ public class InfrastructureResourceManager {
                         // totally overlapped between requestEdge and other edge
                         currentEdge = cuttedEdge;
                         currentOccupier = occupier;
-                        break;
+                        break search;
                     }
                     if (cuttedEdge.getLength().getMeter() < currentEdge.getLength().getMeter()) {
                         currentEdge = cuttedEdge;

@@ -99,6 +99,8 @@ public class JunctionAllocation implements IInfrastructureElementAllocation {
 	@Override
 	public IInfrastructureElementAllocation cloneAllocation() {
 		JunctionAllocation junctionAllocation = JunctionAllocation.create(junction);
+		junctionAllocation.occupier = occupier;
+		junctionAllocation.occupiedLinks.addAll(occupiedLinks);
 		return junctionAllocation;
 	}
 }

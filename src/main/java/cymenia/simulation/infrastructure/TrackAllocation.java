@@ -138,7 +138,7 @@ class TrackAllocation implements IInfrastructureElementAllocation {
 	public IInfrastructureElementAllocation cloneAllocation() {
 		TrackAllocation trackAllocation = TrackAllocation.create(track);
 		for(Map.Entry<AbstractTrainSimulator, List<LinkEdge>> entry : occupierMap.entrySet()) {
-			trackAllocation.occupierMap.put(entry.getKey(), entry.getValue());
+			trackAllocation.occupierMap.put(entry.getKey(), new ArrayList<LinkEdge>(entry.getValue()));
 		}
 		return trackAllocation;
 	}
