@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -89,22 +90,26 @@ public class InfrastructureElementService implements IInfrastructureElementServi
 
 	@Override
 	public Collection<InfrastructureObject> sortObjectsByLink(Collection<InfrastructureObject> objects, Link link) {
-		TreeMap<RelativePosition, InfrastructureObject> map = new TreeMap<RelativePosition, InfrastructureObject>();
+		TreeMap<RelativePosition, List<InfrastructureObject>> map = new TreeMap<RelativePosition, List<InfrastructureObject>>();
 		for (InfrastructureObject object : objects) {
 			RelativePosition position = object.getPosition(link);
 			if (position != null) {
-				map.put(position, object);
+				map.computeIfAbsent(position, key -> new ArrayList<InfrastructureObject>()).add(object);
 
 			} else if (object.isUnidirecional()) {
 				position = object.getPosition(link.getReverse());
 				if (position != null) {
-					map.put(position.getReverse(), object);
+					map.computeIfAbsent(position.getReverse(), key -> new ArrayList<InfrastructureObject>()).add(object);
 				}
 
 			}
 		}
 
-		return Collections.unmodifiableCollection(map.values());
+		List<InfrastructureObject> sortedObjects = new ArrayList<InfrastructureObject>();
+		for (List<InfrastructureObject> objectsAtPosition : map.values()) {
+			sortedObjects.addAll(objectsAtPosition);
+		}
+		return Collections.unmodifiableCollection(sortedObjects);
 	}
 
 	private ServiceUtility serviceUtility;

@@ -79,6 +79,7 @@ public class NetworkService implements INetworkService {
 		Map<Integer, Station> stations = stationMap.get(network.getId());
 		if (stations != null) {
 			for (Station station : stations.values()) {
+				stationNameMap.remove(station.getName(), station);
 				serviceUtility.onRemove(station);
 			}
 		}
@@ -266,7 +267,7 @@ public class NetworkService implements INetworkService {
 
 	@Override
 	public Collection<StationRoute> findStationRoutesByStations(Station station, Station from, Station to) {
-		Map<String, StationRoute> routesMap = stationRouteMap.get(station.getId());
+		Map<String, StationRoute> routesMap = stationRouteMap.getOrDefault(station.getId(), Collections.emptyMap());
 		ArrayList<StationRoute> routes = new ArrayList<StationRoute>();
 		for (StationRoute route : routesMap.values()) {
 			if (from != null) {
@@ -352,7 +353,7 @@ public class NetworkService implements INetworkService {
 		List<AggregatedStationRoute> routes = new ArrayList<AggregatedStationRoute>();
 		Station toStation = route.findToStation();
 		if (toStation != null) {
-			Set<AggregatedStationRoute> toRoutes = aggregatedStationRouteMap.get(toStation.getId());
+			Set<AggregatedStationRoute> toRoutes = aggregatedStationRouteMap.getOrDefault(toStation.getId(), Collections.emptySet());
 			for (AggregatedStationRoute toRoute : toRoutes) {
 				if (route.isConnectTo(toRoute)) {
 					routes.add(toRoute);

@@ -34,12 +34,14 @@ public class OperationalPointService implements IOperationalPointService {
 			}
 		}
 		
-		Map<Integer, MeasurementPoint> station_mp_map = this.elementMeasurementPointMap.get(station.getId());
-		
-		if (station_mp_map == null) return null;
-		for (MeasurementPoint mp:station_mp_map.values()) {
-			if (mp.getName().equals(OPName))
-				return mp;
+		for (InfrastructureElement element : serviceUtility.getInfrastructureElementService().findElementsByStation(station)) {
+			Map<Integer, MeasurementPoint> station_mp_map = this.elementMeasurementPointMap.get(element.getId());
+			
+			if (station_mp_map == null) continue;
+			for (MeasurementPoint mp:station_mp_map.values()) {
+				if (mp.getName().equals(OPName))
+					return mp;
+			}
 		}
 		return null;
 	}

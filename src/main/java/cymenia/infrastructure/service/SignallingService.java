@@ -118,6 +118,9 @@ public class SignallingService implements ISignallingService {
 			for (Route route : routesStart) {
 				routeMap.remove(new SignalPair(((MainSignal) route.getStartSignal()).getId(),
 						((MainSignal) route.getEndSignal()).getId()));
+				if (routeMapToEnd.containsKey(((MainSignal) route.getEndSignal()).getId())) {
+					routeMapToEnd.get(((MainSignal) route.getEndSignal()).getId()).remove(route);
+				}
 			}
 
 			routeMapFromStart.remove(signal.getId());
@@ -127,6 +130,9 @@ public class SignallingService implements ISignallingService {
 			for (Route route : routesEnd) {
 				routeMap.remove(new SignalPair(((MainSignal) route.getStartSignal()).getId(),
 						((MainSignal) route.getEndSignal()).getId()));
+				if (routeMapFromStart.containsKey(((MainSignal) route.getStartSignal()).getId())) {
+					routeMapFromStart.get(((MainSignal) route.getStartSignal()).getId()).remove(route);
+				}
 			}
 
 			routeMapToEnd.remove(signal.getId());
@@ -146,8 +152,8 @@ public class SignallingService implements ISignallingService {
 
 		SignalPair pair = new SignalPair(((MainSignal) route.getStartSignal()).getId(),
 				((MainSignal) route.getEndSignal()).getId());
-		if (pair != null) {
-			routeMap.remove(pair);
+		if (routeMap.containsKey(pair)) {
+			routeMap.get(pair).remove(route);
 		}
 	}
 
@@ -198,6 +204,10 @@ public class SignallingService implements ISignallingService {
 
 		if (signalReleasingPointMap.containsKey(element.getId())) {
 			signalReleasingPointMap.remove(element.getId());
+		}
+
+		if (routeReleasingPointMap.containsKey(element.getId())) {
+			routeReleasingPointMap.remove(element.getId());
 		}
 	}
 

@@ -25,10 +25,11 @@ public class TrainDefinition extends UnitDefinition {
 	List<Vehicle> generateVehicles() {
 		List<Vehicle> vehicles = new ArrayList<Vehicle>();
 		for (UnitDefinitionReversePair<UnitDefinition, Boolean> pair : unitDefs) {
+			int start = vehicles.size();
 			vehicles.addAll(pair.getDefinition().generateVehicles());
 			// TODO: more elegants solution
 			if (pair.isReversed())
-				Collections.reverse(vehicles);
+				Collections.reverse(vehicles.subList(start, vehicles.size()));
 		}
 		return vehicles;
 	}
@@ -37,10 +38,11 @@ public class TrainDefinition extends UnitDefinition {
 	public List<VehicleDefinition> generateVehicleDefinitions() {
 		List<VehicleDefinition> vehicleDefs = new ArrayList<VehicleDefinition>();
 		for (UnitDefinitionReversePair<UnitDefinition, Boolean> pair : unitDefs) {
+			int start = vehicleDefs.size();
 			vehicleDefs.addAll(pair.getDefinition().generateVehicleDefinitions());
 			// TODO: more elegants solution
 			if (pair.isReversed())
-				Collections.reverse(vehicleDefs);
+				Collections.reverse(vehicleDefs.subList(start, vehicleDefs.size()));
 		}
 		return vehicleDefs;
 	}

@@ -98,13 +98,13 @@ public class RollingStockService implements IRollingStockService {
 	}
 
 	@Override
-	public SimpleTrain buildSimpleTrain(TrainDefinition trainDef, String number) {
+	public synchronized SimpleTrain buildSimpleTrain(TrainDefinition trainDef, String number) {
 		SimpleTrain train = SimpleTrain.create(number, trainDef);
 		return storeTrain(train);
 	}
 
 	@Override
-	public Train buildTrain(TrainDefinition trainDef, String number) {
+	public synchronized Train buildTrain(TrainDefinition trainDef, String number) {
 		Train train = Train.create(number, trainDef);
 		for (Vehicle vehicle : train.getVehicles()) {
 			storeVehicle(vehicle);

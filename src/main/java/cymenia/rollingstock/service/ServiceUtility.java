@@ -5,7 +5,7 @@ public class ServiceUtility implements IRollingStockServiceUtility {
 	private Integer id = 0;
 	private IRollingStockService rollingStockService = new RollingStockService(this);
 	
-	public Integer generateId() {
+	public synchronized Integer generateId() {
 		Integer id = this.id;
 		this.id++;
 		return id;

@@ -15,9 +15,16 @@ import cymenia.infrastructure.element.dto.DoubleSlip;
 import cymenia.infrastructure.element.dto.InfrastructureElement;
 import cymenia.infrastructure.element.dto.Link;
 import cymenia.infrastructure.element.dto.SingleSlip;
+import cymenia.infrastructure.element.dto.RelativePosition;
 import cymenia.infrastructure.element.dto.Track;
+import cymenia.infrastructure.element.geometry.dto.SimpleGeometry;
 import cymenia.infrastructure.dto.Network;
+import cymenia.infrastructure.object.dto.InfrastructureObject;
+import cymenia.infrastructure.service.ServiceUtility;
+import cymenia.infrastructure.signalling.dto.AbstractSignal;
 import cymenia.units.Coordinate;
+import cymenia.units.Length;
+import cymenia.units.Velocity;
 
 public class InfrastructureElementTest {
 	private final Station station = Network.createNetwork(null, "N").createStation(null, "A", "Aheim", null);
@@ -79,5 +86,19 @@ public class InfrastructureElementTest {
 		after.findPort(1).setCoordinate(Coordinate.fromXY(110, 0));
 		after.findPort(2).setCoordinate(Coordinate.fromXY(400, 0));
 		assertEquals(List.of(Coordinate.fromXY(400, 0), Coordinate.fromXY(110, 0)), after.findLink(2, 1).getCoordinates());
+	}
+
+	@Test
+	public void objectsAtTheSamePositionAreAllSortedAlongTheLink() {
+		InfrastructureElement track = InfrastructureElement.createElement(1, null, null, "101 - 108", station);
+		for (Link link : track.getLinks()) {
+			link.addGeometry(new SimpleGeometry(Length.fromMeter(400), 0, 0, Velocity.fromKilometerPerHour(80)));
+		}
+		Link east = track.findLink(1, 2);
+		InfrastructureObject far = AbstractSignal.createSignal(null, RelativePosition.create(east, Length.fromMeter(300)), 1);
+		InfrastructureObject main = AbstractSignal.createSignal(null, RelativePosition.create(east, Length.fromMeter(100)), 1);
+		InfrastructureObject shunting = AbstractSignal.createSignal(null, RelativePosition.create(east, Length.fromMeter(100)), 4);
+		assertEquals(List.of(main, shunting, far), List.copyOf(new ServiceUtility().getInfrastructureElementService()
+				.sortObjectsByLink(List.of(far, main, shunting), east)));
 	}
 }

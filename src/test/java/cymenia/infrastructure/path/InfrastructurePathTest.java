@@ -113,6 +113,9 @@ public class InfrastructurePathTest {
 		assertEquals(80.0, reverseParts.get(1).getMaxVelocityAtEnd().getKilometerPerHour(), 1e-9);
 		assertEquals(List.of(edge(a1, 1, 2)), edge(a1, 1, 2).splitByGeometry());
 		assertEquals(List.of(Coordinate.fromXY(25, 0), Coordinate.fromXY(75, 0)), LinkEdge.create(a1.findLink(1, 2), m(25), m(75)).getCoordinates());
+
+		// beyond 130 m only the 60 km/h geometry is left
+		assertEquals(60.0, a3.findLink(1, 2).getMaxVelocityAfter(m(130)).getKilometerPerHour(), 1e-9);
 	}
 
 	@Test
@@ -157,6 +160,23 @@ public class InfrastructurePathTest {
 	}
 
 	@Test
+	public void lookupsOfStationsWithoutRoutesOrOfARemovedNetworkAreEmpty() {
+		INetworkService networkService = util.getNetworkService();
+		assertEquals(List.of(), networkService.findStationRoutesByStations(stationB, null, null));
+
+		// a route to B while B has no routes yet
+		networkService.storeStationRoute(StationRoute.create(stationA, "W-E", LinkPath.create(new ArrayList<>(List.of(
+				LinkEdge.createFromStart(a1.findLink(1, 2), m(10)), edge(w, 1, 2), LinkEdge.createToEnd(a3.findLink(1, 2), m(190))))), westA, eastA));
+		AggregatedStationRoute toB = networkService.findAggregatedStationRoutes(stationA).get(0);
+		assertEquals(stationB, toB.findToStation());
+		assertEquals(List.of(), networkService.findNextAggregatedStationRoutes(toB));
+
+		networkService.removeNetwork(stationA.getNetwork());
+		assertNull(networkService.findStationByName("A"));
+		assertNull(networkService.findStationByName("B"));
+	}
+
+	@Test
 	public void pathsAreSearchedThroughTheNetwork() {
 		// the station route from border to border, as the coremodel parser generates it
 		List<LinkEdge> edges = util.getNetworkService().findEdgesByStation(stationA, util.getInfrastructureElementService().findElementsByStation(stationA));
@@ -183,6 +203,10 @@ public class InfrastructurePathTest {
 		LinkPath a3Path = LinkPath.create(new ArrayList<>(List.of(edge(a3, 1, 2))));
 		assertEquals(List.of(LinkEdge.createFromStart(a3.findLink(1, 2), m(150)), LinkEdge.createToEnd(b.findLink(1, 2), m(50))),
 				a3Path.getForwardPartialPath(RelativePosition.create(a3.findLink(1, 2), m(150)), m(100)).getEdges());
+		// a path ending inside its last link goes on to the end of that link first
+		LinkPath a3Part = LinkPath.create(new ArrayList<>(List.of(LinkEdge.createToEnd(a3.findLink(1, 2), m(150)))));
+		assertEquals(List.of(LinkEdge.create(a3.findLink(1, 2), m(100), m(200)), LinkEdge.createToEnd(b.findLink(1, 2), m(20))),
+				a3Part.getForwardPartialPath(RelativePosition.create(a3.findLink(1, 2), m(100)), m(120)).getEdges());
 		LinkPath body = LinkPath.create(new ArrayList<>(List.of(LinkEdge.createFromStart(a3.findLink(1, 2), m(50)))))
 				.getBackwardPartialPath(RelativePosition.create(a3.findLink(1, 2), m(100)), m(120));
 		assertEquals(List.of(edge(w, 1, 2), LinkEdge.createToEnd(a3.findLink(1, 2), m(50)), LinkEdge.create(a3.findLink(1, 2), m(50), m(100))), body.getEdges());

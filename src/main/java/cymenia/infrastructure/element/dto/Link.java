@@ -132,6 +132,8 @@ public class Link implements Serializable {
 					kmph = geomerty.getMaxVelocity().getKilometerPerHour();
 				}
 			}
+
+			meter += geomerty.getLength().getMeter();
 		}
 
 		return Velocity.fromKilometerPerHour(kmph);

@@ -318,10 +318,26 @@ public class LinkPath implements IPath {
 		}
 
 		/*
+		 *		Add the rest of the end link of current path to cover the length
+		 */
+		Link link = edges.get(edges.size() - 1).getLink();
+		LinkEdge lastEdge = edges.get(edges.size() - 1);
+		double endMeter = lastEdge.getEndPosition().getDistance().getMeter();
+		if (endMeter < link.getTotalLength().getMeter()) {
+			double restMeter = link.getTotalLength().getMeter() - endMeter;
+
+			if (totalMeter + restMeter >= length.getMeter()) {
+				edges.set(edges.size() - 1, LinkEdge.create(link, lastEdge.getStartPosition().getDistance(), Length.fromMeter(endMeter + length.getMeter() - totalMeter)));
+				return new LinkPath(edges);
+			}
+			totalMeter += restMeter;
+			edges.set(edges.size() - 1, LinkEdge.create(link, lastEdge.getStartPosition().getDistance(), link.getTotalLength()));
+		}
+
+		/*
 		 *		There is no split on end link of current path, we will find nearest path connected from end link.
 		 * 	If there isn't a unique path connected to end link, we will return current edges.
 		 */
-		Link link = edges.get(edges.size() - 1).getLink();
 		while (totalMeter < length.getMeter()) {
 			Port nextPort = link.getEndPort().getNeighbour();
 			if (nextPort != null && nextPort.getInfrastructureElement().getLinksStartFrom(nextPort).size() == 1)
@@ -585,8 +601,9 @@ public class LinkPath implements IPath {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		for (int i=0; i<edges.size(); i++) {
-			result = prime * result + edges.get(i).hashCode();
+		List<LinkEdge> packedEdges = packEdges(edges);
+		for (int i=0; i<packedEdges.size(); i++) {
+			result = prime * result + packedEdges.get(i).hashCode();
 		}
 		return result;
 	}

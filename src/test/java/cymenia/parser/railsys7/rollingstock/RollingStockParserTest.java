@@ -2,15 +2,25 @@ package cymenia.parser.railsys7.rollingstock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
 import cymenia.atp.ATPSystem;
+import cymenia.rollingstock.dto.SimpleTrain;
 import cymenia.rollingstock.dto.TrainDefinition;
+import cymenia.rollingstock.dto.Vehicle;
 import cymenia.rollingstock.dto.VehicleDefinition;
 import cymenia.rollingstock.service.IRollingStockService;
 import cymenia.rollingstock.service.ServiceUtility;
@@ -52,5 +62,55 @@ public class RollingStockParserTest {
 		assertEquals(120.0, s.getMaxVelocity().getKilometerPerHour(), 1e-6);
 		assertTrue(s.isSupport(ATPSystem.ETCS3));
 		assertEquals(1, service.findTrainDefinitionsByClass("S").size());
+	}
+
+	@Test
+	public void aReversedUnitTurnsOnlyItsOwnVehicles() {
+		ServiceUtility util = new ServiceUtility();
+		RollingStockParser.getInstance(Paths.get("src/test/resources/sample/railsys/rollingstock"), util).parse();
+		IRollingStockService service = util.getRollingStockService();
+		TrainDefinition ic = service.findTrainDefinitionByCode("IC1");
+		TrainDefinition s = service.findTrainDefinitionByCode("S3");
+
+		// S3 in front, then IC1 turned round: ET3, ET3, wagon 2, wagon 1, E1
+		TrainDefinition both = TrainDefinition.createTrainDefinition("S3+IC1", "both", s.getTrainClass());
+		both.addUnitDefintion(s);
+		both.addUnitDefintion(ic, true);
+		List<VehicleDefinition> expected = new ArrayList<>(s.generateVehicleDefinitions());
+		expected.addAll(List.of(ic.generateVehicleDefinitions().get(2), ic.generateVehicleDefinitions().get(1), ic.generateVehicleDefinitions().get(0)));
+		assertEquals(expected, both.generateVehicleDefinitions());
+		assertEquals(expected, service.buildTrain(both, "9001").getVehicles().stream().map(Vehicle::getDefinition).toList());
+	}
+
+	@Test
+	public void trainsBuiltInParallelRunsGetDistinctIds() throws Exception {
+		ServiceUtility util = new ServiceUtility();
+		RollingStockParser.getInstance(Paths.get("src/test/resources/sample/railsys/rollingstock"), util).parse();
+		IRollingStockService service = util.getRollingStockService();
+		TrainDefinition ic = service.findTrainDefinitionByCode("IC1");
+
+		// as the single simulations of a multiple simulation build their trains
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		CyclicBarrier start = new CyclicBarrier(4);
+		List<Future<List<SimpleTrain>>> runs = new ArrayList<>();
+		for (int run = 0; run < 4; run++) {
+			runs.add(pool.submit(() -> {
+				List<SimpleTrain> trains = new ArrayList<>();
+				start.await();
+				for (int i = 0; i < 20000; i++) {
+					trains.add(service.buildSimpleTrain(ic, "1001"));
+				}
+				return trains;
+			}));
+		}
+		pool.shutdown();
+		Set<Integer> ids = new HashSet<>();
+		for (Future<List<SimpleTrain>> run : runs) {
+			for (SimpleTrain train : run.get()) {
+				ids.add(train.getId());
+				assertSame(train, service.findTrain(train.getId()));
+			}
+		}
+		assertEquals(80000, ids.size());
 	}
 }
