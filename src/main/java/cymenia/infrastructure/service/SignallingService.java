@@ -199,6 +199,9 @@ public class SignallingService implements ISignallingService {
 
 	void cascadeDelete(InfrastructureElement element) {
 		if (signalMap.containsKey(element.getId())) {
+			for (AbstractSignal signal : new ArrayList<AbstractSignal>(signalMap.get(element.getId()).values())) {
+				removeSigal(signal);
+			}
 			signalMap.remove(element.getId());
 		}
 

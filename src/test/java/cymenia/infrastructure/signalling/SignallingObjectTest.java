@@ -110,10 +110,13 @@ public class SignallingObjectTest {
 		util.getOperationalPointService().storeMeasurementPoint(mp);
 		assertSame(mp, util.getOperationalPointService().findOperationalPointByName(station, "Messpunkt"));
 
-		// the element with its route releasing point
+		// the element with its route releasing point and the routes of its signals
 		signalling.storeRouteReleasingPoint(RouteReleasingPoint.createRouteReleasingPoint(null, List.of(RelativePosition.create(east, Length.fromMeter(150)))));
+		signalling.storeRoute(Route.create(s1, s3, path(east, 100, 300), ATPSystem.PZB));
 		util.getInfrastructureElementService().removeElement(track);
 		assertEquals(List.of(), List.copyOf(signalling.findRouteReleasingPointsByElement(track)));
+		assertEquals(List.of(), List.copyOf(signalling.findAllRoutes()));
+		assertEquals(List.of(), List.copyOf(signalling.findRoutesByStartSignal(s1)));
 	}
 
 	private static LinkPath path(Link link, double from, double to) {
