@@ -89,7 +89,7 @@ public class TopicMessageCommunicator implements Runnable {
 		}
 	}
 
-	public void start() {
+	public void start() throws JMSException {
 
 		try {
 			// Create a ConnectionFactory
@@ -121,6 +121,7 @@ public class TopicMessageCommunicator implements Runnable {
 			commThread.start();
 			isStarted = true;
 		} catch (Exception e) {
+			throw e;
 		}
 	}
 
@@ -163,6 +164,7 @@ public class TopicMessageCommunicator implements Runnable {
 
 			// Send the message
 			producer.send(objMessage);
+			session.close();
 			
 			// Add the message to the sent messages list.
 			this.sentMessages.add(message);

@@ -52,6 +52,7 @@ public class TopicMessageSender {
 
 		// Send the message
 		producer.send(objMessage);
+		session.close();
 	}
 
 	public static void main(String[] args) throws JMSException {

@@ -2,7 +2,6 @@ package cymenia.messages;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 
@@ -46,7 +45,7 @@ public class JAXBMessageMain {
 		System.out.println("Output from our XML File: ");
 		
 		Unmarshaller um = context.createUnmarshaller();
-		OccupancyMessage msg_um = (OccupancyMessage) um.unmarshal(new FileReader(PUL_RAD_OCCUPANCY_MESSAGE_XML));
+		OccupancyMessage msg_um = (OccupancyMessage) um.unmarshal(new File(PUL_RAD_OCCUPANCY_MESSAGE_XML));
 		System.out.println(msg_um.toString());
 	}
 }

@@ -103,7 +103,7 @@ public class SupervisedLearning {
 				if (newPara >= 0)
 					parameters[i] = newPara;
 				else {
-					newPara = parameters[i] * 0.5;
+					parameters[i] = parameters[i] * 0.5;
 				}
 				learningRates[i] = learningRates[i] * decreaseFactor;
 				if (learningRates[i] < minLR)
@@ -118,7 +118,7 @@ public class SupervisedLearning {
 				if (newPara >= 0)
 					parameters[i] = newPara;
 				else {
-					newPara = parameters[i] * 0.5;
+					parameters[i] = parameters[i] * 0.5;
 				}
 			}
 		}

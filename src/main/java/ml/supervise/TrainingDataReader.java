@@ -26,17 +26,17 @@ public class TrainingDataReader {
 			while ((line = reader.readLine()) != null) {
 				if (count >= interval) {
 					count = 1;
-					String[] infoArray = line.split(";");
+					String[] infoArray = line.split(";", -1);
 					for (int i = 1; i <= 10; i++) {
 						TrainingData dataEntry = new TrainingData(1, 1);
 						try {
 							dataEntry.setData(nf.parse(infoArray[0]).doubleValue(), new double[]{nf.parse(infoArray[i]).doubleValue()});
+							trainingData.add(dataEntry);
 						}catch (NumberFormatException numberError) {
 							numberError.printStackTrace();
 						}catch (ParseException parseError) {
 							parseError.printStackTrace();
 						}
-						trainingData.add(dataEntry);
 					}
 				} else {
 					count++;

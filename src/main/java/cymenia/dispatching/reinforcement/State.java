@@ -69,10 +69,10 @@ public class State extends IdObject  {
 				lastNode = node;
 			}
 		}
-		// connect occupancies of different trains by their overlap type
+		// connect occupancies of different trains by their overlap type, both ways, once for each pair
 		for(FeatureNode node : nodeList) {
 			for(FeatureNode anotherNode : nodeList) {
-				if (node.getTrain().equals(anotherNode.getTrain()))
+				if (node.getTrain().equals(anotherNode.getTrain()) || node.getIndex() > anotherNode.getIndex())
 					continue;
 				OverlapType overlapType = node.getOccupancy().getResource().getOverlapType(anotherNode.getOccupancy().getResource());
 				int type = FeatureEdge.calculateType(overlapType);

@@ -57,7 +57,7 @@ import cymenia.simulation.train.AbstractTrainSimulator;
 	/**
 	 * Python Process
 	 */
-	private static Process pyScriptProcess;
+	private Process pyScriptProcess;
 
 	/**
 	 * Start the external service
@@ -67,6 +67,7 @@ import cymenia.simulation.train.AbstractTrainSimulator;
 		// start the python script (create a server entry point inside
 		try {
 			ProcessBuilder pb = new ProcessBuilder("python", pythonFileName);
+			pb.redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT);
 			pyScriptProcess = pb.start();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -76,8 +77,8 @@ import cymenia.simulation.train.AbstractTrainSimulator;
 		clientserver = new ClientServer(null);
 		System.out.println("Init " + this.getServiceName() + " ...");
 		listener = (IDispatchingListener)clientserver.getPythonServerEntryPoint(new Class[] {listenerClass} );
-		// Synchronize with the Python Script
-		while (!this.isStarted) {
+		// Synchronize with the Python Script, while it runs
+		while (!this.isStarted && pyScriptProcess != null && pyScriptProcess.isAlive()) {
 			try {
 				System.out.println("Wait for initialization of " + this.getServiceName() + " ...");	
 				this.isStarted = listener.isInitialized();

@@ -85,6 +85,9 @@ import cymenia.simulation.train.AbstractTrainSimulator;
 							}
 						}	
 						System.out.println(" Result: " + actions.get(index).getActionType());
+					} else {
+						index = 0;
+						System.out.println(" Result (using default value): " + actions.get(index).getActionType());
 					}
 					
 					if(listener instanceof IRLListener) {

@@ -51,6 +51,8 @@ public class Py4JDispatchingService implements IDispatchingService {
 		int javaPort = Integer.getInteger("cymenia.dispatching.port", GatewayServer.DEFAULT_PORT + 2);
 		try {
 			ProcessBuilder pb = new ProcessBuilder("python", pythonFileName, String.valueOf(javaPort), String.valueOf(javaPort + 1));
+			// the script's output goes to this console (a pipe nobody reads would fill and stop it); its input stays a pipe
+			pb.redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT);
 			pyScriptProcess = pb.start();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -126,7 +128,7 @@ public class Py4JDispatchingService implements IDispatchingService {
 	private ClientServer clientserver;
 	private Class listenerClass;
 	private String pythonFileName;
-	private static Process pyScriptProcess;
+	private Process pyScriptProcess;
 	protected DispatchingSystem dispatcher;
 	protected IDispatchingListener listener;
 	protected int step = 0;

@@ -135,6 +135,7 @@ public class MessageCommunicator implements Runnable {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					socketChannel.close();
 					
 					if (!isValidMessage) {
 						Message message = Message.create(byteBuffer);

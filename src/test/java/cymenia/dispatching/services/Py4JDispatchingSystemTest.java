@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import cymenia.infrastructure.element.dto.Track;
 import cymenia.infrastructure.path.dto.LinkEdge;
@@ -28,14 +30,19 @@ public class Py4JDispatchingSystemTest {
 
 	static final String SAMPLE = "src/test/resources/sample/railsys/";
 
-	@Test
-	public void pythonListenerDecidesTheConflictAtSwitchW1() throws Exception {
-		// in the sample 2001 holds W1 before 1001 asks for it; here 1001 leaves A with 2001 at 08:00:00
+	/** the sample's timetable, but 1001 leaves A with 2001 at 08:00:00 (in the sample 2001 holds W1 before 1001 asks for it) */
+	public static Path conflictTimetable() throws IOException {
 		Path timetable = Files.createTempDirectory("timetable");
 		Files.createDirectories(timetable.resolve("dat"));
 		Files.copy(Path.of(SAMPLE, "timetable", "dat", "circulations.xml"), timetable.resolve("dat/circulations.xml"));
 		Files.writeString(timetable.resolve("dat/L1.rst"), Files.readString(Path.of(SAMPLE, "timetable", "dat", "L1.rst"))
 				.replace("bstfahrweg=\"1-E\" type=\"start\" departure=\"08:00:30\"", "bstfahrweg=\"1-E\" type=\"start\" departure=\"08:00:00\""));
+		return timetable;
+	}
+
+	@Test
+	public void pythonListenerDecidesTheConflictAtSwitchW1() throws Exception {
+		Path timetable = conflictTimetable();
 		Path log = Files.createTempFile("dispatching-listener", ".log");
 		System.setProperty("dispatching.listener.log", log.toString());
 
@@ -73,6 +80,34 @@ public class Py4JDispatchingSystemTest {
 		ResourceOccupancy second = occupancyOverSwitch(trains.get(asked[3].equals("2001") ? "1001" : "2001"));
 		assertEquals("08:00:00", first.getGrantTime().toString());
 		assertTrue(second.getGrantTime().compareTo(first.getReleaseTime()) >= 0, first + " " + second);
+	}
+
+	@Test
+	@Timeout(60)
+	public void listenerThatLogsMuchToTheConsoleStillAnswers() throws Exception {
+		// the default listener, after some 100 kB of training log on its console (more than a pipe holds)
+		Path script = Files.createTempFile("logging_listener", ".py");
+		Files.writeString(script, String.join("\n", "import sys",
+				"for step in range(1000):",
+				"    print('step', step, 'loss', 1.0 / (step + 1), 'weights', [0.125] * 10, file=sys.stderr)",
+				"sys.path.insert(0, r'" + Path.of(Py4JDispatchingService.getDefaultPythonFileName()).getParent() + "')",
+				"from dispatching_listener import main", "main()", ""));
+		Path log = Files.createTempFile("dispatching-listener", ".log");
+		System.setProperty("dispatching.listener.log", log.toString());
+
+		SingleSimulationManager simulator = new Py4JGateway().createTimetableSimulationEntry(SAMPLE + "Demo/v1",
+				SAMPLE + "rollingstock", conflictTimetable().toString()).getSimulator();
+		Py4JDispatchingSystem dispatching = Py4JDispatchingSystem.getDefaultInstance(script.toString());
+		simulator.setDispatchingSystem(dispatching);
+		try {
+			simulator.run();
+		} finally {
+			dispatching.close();
+		}
+		assertEquals(SingleSimulationManager.TERMINATED, simulator.getStatus());
+		List<String> lines = Files.readAllLines(log);
+		assertEquals(4, lines.size(), lines.toString());
+		assertEquals("training 2", lines.get(3));
 	}
 
 	private static ResourceOccupancy occupancyOverSwitch(AbstractTrainSimulator train) {

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -22,6 +24,7 @@ import messages.TrainMetaT;
 import cymenia.dispatching.DispatchingSystem;
 import cymenia.messages.Message;
 import cymenia.messages.MessageType;
+import cymenia.messages.MessagesTest;
 import cymenia.messages.MetaMessage_Rad_PUL;
 import cymenia.messages.OccupancyMessage;
 import cymenia.messages.ResourceOccupancyMessage;
@@ -102,6 +105,26 @@ public class SocketRadioLibLinkTest {
 			byte[] payload = ((MetaMessage_Rad_PUL) reply).getMessageInBytes();
 			assertTrue(sent.stream().anyMatch(m -> Arrays.equals(m.getMessageInBytes(), payload)));
 		}
+	}
+
+	@Test
+	public void communicatorClosesEachConnectionItReads() throws Exception {
+		int port = freePort();
+		MessageCommunicator radioLib = new MessageCommunicator("RadioLib");
+		radioLib.setRadioLibConn("127.0.0.1", port);
+		radioLib.initializeRadioLibConn();
+		new Thread(radioLib).start();
+		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+			ByteBuffer message = MessagesTest.sample().toByteBuffer();
+			socket.getOutputStream().write(message.array(), message.position(), message.remaining());
+			socket.shutdownOutput();
+			// the communicator reads the message to its end, then closes its side
+			socket.setSoTimeout(10000);
+			assertEquals(-1, socket.getInputStream().read());
+		} finally {
+			radioLib.stop();
+		}
+		assertEquals(MessagesTest.sample().toString(), radioLib.getReceivedMessages().get(0).toString());
 	}
 
 	private static int freePort() throws Exception {
