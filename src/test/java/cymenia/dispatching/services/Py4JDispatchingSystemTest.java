@@ -42,20 +42,8 @@ public class Py4JDispatchingSystemTest {
 
 	@Test
 	public void pythonListenerDecidesTheConflictAtSwitchW1() throws Exception {
-		Path timetable = conflictTimetable();
 		Path log = Files.createTempFile("dispatching-listener", ".log");
-		System.setProperty("dispatching.listener.log", log.toString());
-
-		SingleSimulationManager simulator = new Py4JGateway().createTimetableSimulationEntry(SAMPLE + "Demo/v1",
-				SAMPLE + "rollingstock", timetable.toString()).getSimulator();
-		Py4JDispatchingSystem dispatching = Py4JDispatchingSystem.getDefaultInstance(null);
-		simulator.setDispatchingSystem(dispatching);
-		try {
-			simulator.run();
-		} finally {
-			dispatching.close();
-		}
-		assertEquals(SingleSimulationManager.TERMINATED, simulator.getStatus());
+		SingleSimulationManager simulator = runWithListener(null, log);
 		Map<String, AbstractTrainSimulator> trains = new HashMap<>();
 		for (AbstractTrainSimulator train : simulator.getTrainSimulators()) {
 			assertEquals(3, train.getTrain().getStatus(), train + " terminated");
@@ -93,11 +81,18 @@ public class Py4JDispatchingSystemTest {
 				"sys.path.insert(0, r'" + Path.of(Py4JDispatchingService.getDefaultPythonFileName()).getParent() + "')",
 				"from dispatching_listener import main", "main()", ""));
 		Path log = Files.createTempFile("dispatching-listener", ".log");
-		System.setProperty("dispatching.listener.log", log.toString());
+		runWithListener(script.toString(), log);
+		List<String> lines = Files.readAllLines(log);
+		assertEquals(4, lines.size(), lines.toString());
+		assertEquals("training 2", lines.get(3));
+	}
 
+	/** runs the conflict timetable, dispatched by the listener of the script (null: the default one) that logs to log */
+	private static SingleSimulationManager runWithListener(String script, Path log) throws IOException {
+		System.setProperty("dispatching.listener.log", log.toString());
 		SingleSimulationManager simulator = new Py4JGateway().createTimetableSimulationEntry(SAMPLE + "Demo/v1",
 				SAMPLE + "rollingstock", conflictTimetable().toString()).getSimulator();
-		Py4JDispatchingSystem dispatching = Py4JDispatchingSystem.getDefaultInstance(script.toString());
+		Py4JDispatchingSystem dispatching = Py4JDispatchingSystem.getDefaultInstance(script);
 		simulator.setDispatchingSystem(dispatching);
 		try {
 			simulator.run();
@@ -105,9 +100,7 @@ public class Py4JDispatchingSystemTest {
 			dispatching.close();
 		}
 		assertEquals(SingleSimulationManager.TERMINATED, simulator.getStatus());
-		List<String> lines = Files.readAllLines(log);
-		assertEquals(4, lines.size(), lines.toString());
-		assertEquals("training 2", lines.get(3));
+		return simulator;
 	}
 
 	private static ResourceOccupancy occupancyOverSwitch(AbstractTrainSimulator train) {
