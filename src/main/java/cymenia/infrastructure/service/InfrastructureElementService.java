@@ -96,7 +96,7 @@ public class InfrastructureElementService implements IInfrastructureElementServi
 			if (position != null) {
 				map.computeIfAbsent(position, key -> new ArrayList<InfrastructureObject>()).add(object);
 
-			} else if (object.isUnidirecional()) {
+			} else if (object.isBidirectional()) {
 				position = object.getPosition(link.getReverse());
 				if (position != null) {
 					map.computeIfAbsent(position.getReverse(), key -> new ArrayList<InfrastructureObject>()).add(object);

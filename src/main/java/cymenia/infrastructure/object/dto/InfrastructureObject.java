@@ -58,7 +58,7 @@ public abstract class InfrastructureObject extends IdObject {
 
 	/**
 	 * @return the position on the given link; for an object that does not depend
-	 *         on the running direction (see {@link #isUnidirecional()}) also the
+	 *         on the running direction (see {@link #isBidirectional()}) also the
 	 *         mirrored position of one on the reverse link; null otherwise.
 	 */
 	public RelativePosition getPosition(Link link) {
@@ -67,7 +67,7 @@ public abstract class InfrastructureObject extends IdObject {
 				return position;
 			}
 		}
-		if (isUnidirecional()) {
+		if (isBidirectional()) {
 			for (RelativePosition position : positions) {
 				if (position.getLink().equals(link.getReverse())) {
 					return position.getReverse();
@@ -81,7 +81,7 @@ public abstract class InfrastructureObject extends IdObject {
 	 * @return true, if the object holds for both running directions (stops,
 	 *         borders), false if it faces one direction only (signals, detectors)
 	 */
-	public boolean isUnidirecional() {
+	public boolean isBidirectional() {
 		return false;
 	}
 

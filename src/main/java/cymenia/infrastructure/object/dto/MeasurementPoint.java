@@ -25,7 +25,7 @@ public class MeasurementPoint extends InfrastructureObject implements IOperation
 	}
 
 	@Override
-	public boolean isUnidirecional() {
+	public boolean isBidirectional() {
 		return true;
 	}
 }

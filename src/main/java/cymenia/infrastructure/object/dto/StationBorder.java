@@ -28,7 +28,7 @@ public class StationBorder extends InfrastructureObject {
 	}
 
 	@Override
-	public boolean isUnidirecional() {
+	public boolean isBidirectional() {
 		return true;
 	}
 }

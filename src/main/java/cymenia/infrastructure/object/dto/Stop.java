@@ -25,7 +25,7 @@ public class Stop extends InfrastructureObject implements IOperationalPoint {
 	}
 
 	@Override
-	public boolean isUnidirecional() {
+	public boolean isBidirectional() {
 		return true;
 	}
 }
