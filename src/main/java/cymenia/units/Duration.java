@@ -78,7 +78,7 @@ public class Duration implements Comparable<Duration> {
 	}
 
 	public double getTotalSeconds() {
-		return (double) milliSeconds / 1000.0d;
+		return milliSeconds / 1000.0d;
 	}
 
 	public boolean isZero() {

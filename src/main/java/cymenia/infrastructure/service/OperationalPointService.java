@@ -10,7 +10,6 @@ import java.util.Map;
 import cymenia.infrastructure.dto.Station;
 import cymenia.infrastructure.element.dto.InfrastructureElement;
 import cymenia.infrastructure.element.dto.Link;
-import cymenia.infrastructure.element.dto.RelativePosition;
 import cymenia.infrastructure.object.dto.IOperationalPoint;
 import cymenia.infrastructure.object.dto.MeasurementPoint;
 import cymenia.infrastructure.object.dto.Stop;
@@ -49,7 +48,7 @@ public class OperationalPointService implements IOperationalPointService {
 	public Collection<IOperationalPoint> findOperationalPointsByLink(Link link) {
 		List<IOperationalPoint> points = new ArrayList<IOperationalPoint>();
 		for (Stop stop : findStopsByElement(link.getInfrastructureElement())) {
-			if (((RelativePosition) stop.getPositions().get(0)).getLink().equals(link)) {
+			if (stop.getPositions().get(0).getLink().equals(link)) {
 				points.add(stop);
 			}
 		}
@@ -57,7 +56,7 @@ public class OperationalPointService implements IOperationalPointService {
 		points.addAll(findMeasurementPointsByElement(link.getInfrastructureElement()));
 
 		for (AbstractSignal signal : findOperationalPointSignalsByElement(link.getInfrastructureElement())) {
-			if (((RelativePosition) signal.getPositions().get(0)).getLink().equals(link)) {
+			if (signal.getPositions().get(0).getLink().equals(link)) {
 				points.add((IOperationalPoint) signal);
 			}
 		}

@@ -152,8 +152,7 @@ public class Link implements Serializable {
 	}
 
 	public Link getReverse() {
-		Link link = getStartPort().getInfrastructureElement().findLink(endPort.getNumber(), startPort.getNumber());
-		return link;
+		return getStartPort().getInfrastructureElement().findLink(endPort.getNumber(), startPort.getNumber());
 	}
 
 	public InfrastructureElement getInfrastructureElement() {
