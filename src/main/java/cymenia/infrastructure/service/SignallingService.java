@@ -277,23 +277,6 @@ public class SignallingService implements ISignallingService {
 			route.setPersistedId(serviceUtility.generateId());
 		}
 
-		ISignal start;
-		ISignal end;
-
-		if (route != null) {
-
-			start = route.getStartSignal();
-			end = route.getEndSignal();
-
-			if (start != null && end != null) {
-
-			} else {
-
-				start = route.getStartSignal();
-				end = route.getEndSignal();
-			}
-		}
-
 		SignalPair key = new SignalPair(((IdObject) route.getStartSignal()).getId(),
 				((IdObject) route.getEndSignal()).getId());
 
