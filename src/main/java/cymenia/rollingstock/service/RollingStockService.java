@@ -122,7 +122,7 @@ public class RollingStockService implements IRollingStockService {
 		List<Vehicle> vehicles = new ArrayList<Vehicle>();
 		for (Train t : trains) {
 			vehicles.addAll(t.getVehicles());
-			t.setStatus(3);
+			t.setStatus(SimpleTrain.TERMINATED);
 		}
 
 		Train train = Train.createWithVehicles(number, vehicles, trainDef);
@@ -170,7 +170,7 @@ public class RollingStockService implements IRollingStockService {
 		Train train2 = buildSplitedTrain(train, vehicles2, index, number2, code2);
 		trainList.add(train2);		
 		
-		train.setStatus(3);
+		train.setStatus(SimpleTrain.TERMINATED);
 				
 		return Collections.unmodifiableList(trainList);
 	
