@@ -1,25 +1,25 @@
 package cymenia.rollingstock.dto;
 
-public class UnitDefinitionReversePair<UnitDefinition, Boolean> {
+public class UnitDefinitionReversePair<D, R> {
 
-	public UnitDefinitionReversePair(UnitDefinition def, Boolean isReversed) {
+	public UnitDefinitionReversePair(D def, R isReversed) {
 		this.definition = def;
 		this.isReversed = isReversed;
 	}
 	
-	public UnitDefinition getDefinition() {
+	public D getDefinition() {
 		return definition;
 	}
 
-	public Boolean isReversed() {
+	public R isReversed() {
 		return isReversed;
 	}
 
-	public void setIsReversed(Boolean isReversed) {
+	public void setIsReversed(R isReversed) {
 		this.isReversed = isReversed;
 	}
 
-	private UnitDefinition definition;
-	private Boolean isReversed;
+	private D definition;
+	private R isReversed;
 	
 }
