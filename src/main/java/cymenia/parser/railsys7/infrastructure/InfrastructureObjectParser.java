@@ -20,7 +20,6 @@ import cymenia.infrastructure.signalling.dto.OperationalPointMainSignal;
 import cymenia.infrastructure.signalling.dto.OperationalPointShuntingSignal;
 import cymenia.infrastructure.signalling.dto.RouteReleasingPoint;
 import cymenia.parser.railsys7.infrastructure.info.IObjectInfo;
-import cymenia.parser.railsys7.infrastructure.info.NodeInfo;
 import cymenia.parser.railsys7.infrastructure.info.OperationalPointInfo;
 import cymenia.parser.railsys7.infrastructure.info.SignalInfo;
 import cymenia.parser.railsys7.infrastructure.info.StationBorderInfo;
@@ -65,7 +64,7 @@ public class InfrastructureObjectParser {
 
 		TrackInfo trackInfo = objectInfo.getTrackInfo();
 		if (trackInfo == null) {
-			Collection<Port> ports = ((NodeInfo) this.rslData.getNodeMap().get(objectInfo.getId())).getPorts();
+			Collection<Port> ports = this.rslData.getNodeMap().get(objectInfo.getId()).getPorts();
 			for (Port port : ports) {
 				String junctionInfoId = port.getInfrastructureElement().getName();
 				if (junctionInfoId.equals(objectInfo.getRefNodeId())) {
