@@ -47,7 +47,7 @@ public class TripPathManager {
 				linkSet.add(linkEdge.getLink());
 			}
 
-			stationSet.add(((InfrastructureObject) element.getOperationalPoint()).getElement().getStation());
+			stationSet.add(element.getOperationalPoint().getElement().getStation());
 		}
 	}
 
@@ -152,7 +152,7 @@ public class TripPathManager {
 							.getStartPosition();
 				}
 				if (i == (ts.getTripElements().size() - 1)) {
-					end = element.getPath().findFirstPosition((InfrastructureObject) element.getOperationalPoint());
+					end = element.getPath().findFirstPosition(element.getOperationalPoint());
 				}
 				if (!element.getPath().include(start)) {
 					start = element.getPath().getStartPosition();
@@ -275,7 +275,7 @@ public class TripPathManager {
 	 */
 	private RelativePosition findStartPosition() {
 		List<TripElement> course = this.tripSection.getTripElements();
-		InfrastructureObject startObject = (InfrastructureObject) course.get(0).getOperationalPoint();
+		InfrastructureObject startObject = course.get(0).getOperationalPoint();
 
 		for (LinkEdge edge : course.get(0).getPath().getEdges()) {
 			if (edge.getLink().getInfrastructureElement().equals(startObject.getElement())) {
@@ -295,7 +295,7 @@ public class TripPathManager {
 	 */
 	private RelativePosition findEndPosition() {
 		List<TripElement> course = this.tripSection.getTripElements();
-		InfrastructureObject endObject = (InfrastructureObject) course.get(course.size() - 1).getOperationalPoint();
+		InfrastructureObject endObject = course.get(course.size() - 1).getOperationalPoint();
 
 		for (LinkEdge edge : course.get(course.size() - 1).getPath().getEdges()) {
 			if (edge.getLink().getInfrastructureElement().equals(endObject.getElement())) {

@@ -127,7 +127,7 @@ public class DisturbanceGenerator {
 							disturbanceList.add(new Disturbance(definition.getType(), stationIdx, durations[i], i));
 						}
 					} else {
-						InfrastructureObject obj = (InfrastructureObject) element.getOperationalPoint();
+						InfrastructureObject obj = element.getOperationalPoint();
 						if (obj.getElement().getStation().equals(definition.getStartStation())) {
 							Duration[] durations = this.generateRandomDurations(definition.getDistributionDef()
 									.sample(size, this.getSeed(tripIdx, stationIdx, definition.getType())));

@@ -28,6 +28,6 @@ public enum DisturbanceType {
   }
 
   public static DisturbanceType valueOf(int type) {
-    return (DisturbanceType) map.get(type);
+    return map.get(type);
   }
 }

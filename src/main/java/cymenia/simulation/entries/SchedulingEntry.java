@@ -10,7 +10,6 @@ import java.util.Map;
 
 import cymenia.infrastructure.dto.Station;
 import cymenia.infrastructure.object.dto.IOperationalPoint;
-import cymenia.infrastructure.object.dto.InfrastructureObject;
 import cymenia.infrastructure.path.dto.AggregatedStationRoute;
 import cymenia.infrastructure.path.dto.StationRoute;
 import cymenia.infrastructure.service.IInfrastructureServiceUtility;
@@ -192,7 +191,7 @@ public class SchedulingEntry {
 		TripSection tripSection = utilities.createTripSection(null, entries);
 
 		for (TripElement elem : tripSection.getTripElements()) {
-			TrainDynamics dynamic = course.getDynamicsByFirstObject((InfrastructureObject) elem.getOperationalPoint(), isArrive);
+			TrainDynamics dynamic = course.getDynamicsByFirstObject(elem.getOperationalPoint(), isArrive);
 			dynamics.add(dynamic);
 		}
 		return dynamics;

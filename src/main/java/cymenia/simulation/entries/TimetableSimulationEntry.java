@@ -96,7 +96,7 @@ public class TimetableSimulationEntry {
 	public TreeMap<String, String[]> getArriveDepatures(SingleSimulationManager simulator, int index) {
 		TreeMap<String, String[]> results = new TreeMap<String, String[]>();
 
-		AbstractTrainSimulator trainSimulator = (AbstractTrainSimulator) simulator.getTrainSimulators().get(index);
+		AbstractTrainSimulator trainSimulator = simulator.getTrainSimulators().get(index);
 		List<TripElement> tripElements = trainSimulator.getTripSection().getTripElements();
 
 		Duration[] arriveDevs = trainSimulator.getArriveDeviations();
@@ -115,7 +115,7 @@ public class TimetableSimulationEntry {
 	public LinkedHashMap<String, Time[]> getArriveDepatures(int index) {
 		LinkedHashMap<String, Time[]> results = new LinkedHashMap<String, Time[]>();
 
-		AbstractTrainSimulator trainSimulator = (AbstractTrainSimulator) simulator.getTrainSimulators().get(index);
+		AbstractTrainSimulator trainSimulator = simulator.getTrainSimulators().get(index);
 		List<TripElement> tripElements = trainSimulator.getTripSection().getTripElements();
 
 		Duration[] arriveDevs = trainSimulator.getArriveDeviations();
@@ -133,7 +133,7 @@ public class TimetableSimulationEntry {
 	@Deprecated
 	public List<Double[]>  getCourse(SingleSimulationManager simulator, int index) {
 		List<Double[]> results = new ArrayList<Double[]>();
-		AbstractTrainSimulator trainSimulator = (AbstractTrainSimulator) simulator.getTrainSimulators().get(index);
+		AbstractTrainSimulator trainSimulator = simulator.getTrainSimulators().get(index);
 		List<DiscretePoint> course = trainSimulator.getWholeCoursePoints();
 		for (DiscretePoint point : course) {
 			results.add(new Double[] { point.getDistance().getMeter(), point.getVelocity().getKilometerPerHour(),

@@ -21,7 +21,7 @@ public class InfrastructureOccupancyAndPendingLogger {
 
     public void logPendingNodesForGrantedRequest(AbstractTrainSimulator simTrain, List<Conflict> conflictList, Time startTime, Time endTime) {
         for (Conflict conflict : conflictList) {
-            this.log(simTrain, (IInfrastructureResource) conflict.getRequestEvent().getRequestedResources().get(0), startTime, endTime, this.pendingMap);
+            this.log(simTrain, conflict.getRequestEvent().getRequestedResources().get(0), startTime, endTime, this.pendingMap);
         }
     }
     

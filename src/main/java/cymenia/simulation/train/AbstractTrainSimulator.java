@@ -279,7 +279,7 @@ public abstract class AbstractTrainSimulator extends EventListener {
 		for (int i = startIndex; i < getTripSection().getTripElements()
 			.size(); i++) {
 			InfrastructureObject nextOP =
-				(InfrastructureObject) getTripSection().getTripElements().get(i)
+				getTripSection().getTripElements().get(i)
 					.getOperationalPoint();
 			if (!getTripSection().getTripElements().get(i)
 				.getDwellTimespan().isZero() &&
@@ -541,7 +541,7 @@ public abstract class AbstractTrainSimulator extends EventListener {
 		for (int i = arrivedOPIndex + 1; i < getTripSection()
 			.getTripElements()
 			.size(); i++) {
-			InfrastructureObject object = (InfrastructureObject) getTripSection()
+			InfrastructureObject object = getTripSection()
 				.getTripElements()
 				.get(i)
 				.getOperationalPoint();

@@ -228,7 +228,7 @@ public class FDTrainSimulator extends AbstractTrainSimulator {
         Course courseFromCurrentHead = locator.calculateCourseFromHead(status, MA, nextArrivedOPIndex,
                 departuredOPIndex >= 0 ? departureDeviations[departuredOPIndex] : null);
         locator.updateCourse(courseFromCurrentHead, headDistance, totalGrantedMALength, MA.getMAPath(), false);
-        InfrastructureObject nextOP = (InfrastructureObject) getTripSection().getTripElements().get(nextArrivedOPIndex).getOperationalPoint();
+        InfrastructureObject nextOP = getTripSection().getTripElements().get(nextArrivedOPIndex).getOperationalPoint();
         for (Map.Entry<Length, Set<InfrastructureObject>> entry : opMap.entrySet()) {
             Set<InfrastructureObject> operationalPoints = entry.getValue();
             Length validDistance = Length.fromMeter(entry.getKey().getMeter() - headDistance.getMeter());
@@ -241,7 +241,7 @@ public class FDTrainSimulator extends AbstractTrainSimulator {
                 eventManager.raiseEventToTrain(ArriveOperationalPointEvent.create(targetStatus.getTime(), (IOperationalPoint)object, this));               
                 if(nextArrivedOPIndex < getTripSection().getTripElements().size() - 1){
                     nextArrivedOPIndex++;
-                    nextOP = (InfrastructureObject) getTripSection().getTripElements().get(nextArrivedOPIndex).getOperationalPoint();
+                    nextOP = getTripSection().getTripElements().get(nextArrivedOPIndex).getOperationalPoint();
                 }  
             }
         }
@@ -348,7 +348,7 @@ public class FDTrainSimulator extends AbstractTrainSimulator {
         double etcs2Meter = lastRouteLengthInMeter;
         for (int j = lastCheckedOPIndex + 1; j < getTripSection().getTripElements().size(); j++) {       
             Length length = routes.get(index - 1).getPath().findFirstDistance(
-                (InfrastructureObject) getTripSection().getTripElements().get(j).getOperationalPoint());
+                getTripSection().getTripElements().get(j).getOperationalPoint());
             if(length != null) {
                 lastCheckedOPIndex = j;
                 if(!getTripSection().getTripElements().get(j).getDwellTimespan().isZero())

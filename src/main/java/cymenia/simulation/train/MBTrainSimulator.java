@@ -124,17 +124,17 @@ public class MBTrainSimulator extends AbstractTrainSimulator {
 		LinkPath path = LinkPath.create();
 		if (arrivedOPIndex < 0) {
 			TripElement element = getTripSection().getTripElements().get(0);
-			InfrastructureObject op = (InfrastructureObject) element.getOperationalPoint();
+			InfrastructureObject op = element.getOperationalPoint();
 			RelativePosition pos = element.getPath().findFirstPosition(op);
 			RelativePosition start = element.getPath().getBackwardPartialPath(
 					getTripSection().getStartHeadPosition(), getTrainDefinition().getLength()).getStartPosition();
 			path.append(element.getPath().getPartialPath(start, pos));
 			for (int i = 0; i < getTripSection().getTripElements().size()-1; i ++) {
 				TripElement currentElement = getTripSection().getTripElements().get(i);
-				InfrastructureObject currentOP = (InfrastructureObject) currentElement.getOperationalPoint();
+				InfrastructureObject currentOP = currentElement.getOperationalPoint();
 				RelativePosition currentOPPosition = currentElement.getPath().findFirstPosition(currentOP);
 				TripElement nextElement = getTripSection().getTripElements().get(i+1);
-				InfrastructureObject nextOP = (InfrastructureObject) nextElement.getOperationalPoint();
+				InfrastructureObject nextOP = nextElement.getOperationalPoint();
 				RelativePosition nextOPPosition = nextElement.getPath().findFirstPosition(nextOP);
 				path.append(currentElement.getPath().getPartialPath(currentOPPosition));
 				path.append(nextElement.getPath().getPartialPath(nextElement.getPath().getStartPosition(), nextOPPosition));
@@ -146,13 +146,13 @@ public class MBTrainSimulator extends AbstractTrainSimulator {
 				TripElement currentElement = getTripSection().getTripElements().get(i);
 				RelativePosition currentPosition = locator.getDynamics().getHeadPosition();
 				TripElement nextElement = getTripSection().getTripElements().get(i+1);
-				InfrastructureObject nextOP = (InfrastructureObject) nextElement.getOperationalPoint();
+				InfrastructureObject nextOP = nextElement.getOperationalPoint();
 				RelativePosition nextOPPosition = nextElement.getPath().findFirstPosition(nextOP);
 				if (currentElement.getPath().include(currentPosition))
 					path.append(currentElement.getPath().getPartialPath(currentPosition));
 				else if (i > arrivedOPIndex)
 					path.append(currentElement.getPath().getPartialPath(currentElement.getPath()
-							.findFirstPosition((InfrastructureObject) currentElement.getOperationalPoint())));
+							.findFirstPosition(currentElement.getOperationalPoint())));
 				path.append(nextElement.getPath().getPartialPath(nextElement.getPath().getStartPosition(), nextOPPosition));
 				if (!nextElement.getDwellTimespan().isZero())
 					break;
@@ -497,7 +497,7 @@ public class MBTrainSimulator extends AbstractTrainSimulator {
 				departuredOPIndex >= 0 ? departureDeviations[departuredOPIndex] : null);
 		locator.updateCourse(courseFromCurrentHead, headDistance, totalGrantedMALength, MA.getMAPath(), true);
 				
-		InfrastructureObject nextOP = (InfrastructureObject) getTripSection().getTripElements()
+		InfrastructureObject nextOP = getTripSection().getTripElements()
 				.get(nextArrivedOPIndex).getOperationalPoint();
 		for (Map.Entry<Length, Set<InfrastructureObject>> entry : opMap.entrySet()) {
 			Set<InfrastructureObject> operationalPoints = entry.getValue();
@@ -518,7 +518,7 @@ public class MBTrainSimulator extends AbstractTrainSimulator {
                             targetStatus.getTime(), (IOperationalPoint) object, this));
                     if (nextArrivedOPIndex < getTripSection().getTripElements().size() - 1) {
                     	nextArrivedOPIndex ++;
-                    	nextOP = (InfrastructureObject) getTripSection().getTripElements()
+                    	nextOP = getTripSection().getTripElements()
                 			.get(nextArrivedOPIndex).getOperationalPoint();
                     }
                 }

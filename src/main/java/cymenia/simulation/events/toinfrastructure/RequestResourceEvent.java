@@ -151,18 +151,18 @@ public class RequestResourceEvent extends ScheduledEvent implements
 		int result = this.getSource().hashCode();
 
 		if(this.getSource() instanceof FDTrainSimulator){
-			LinkedHashSet<IInfrastructureResource> mr=((FDTrainSimulator)this.getSource()).getMaximumRequiredResources();
+			LinkedHashSet<IInfrastructureResource> mr=this.getSource().getMaximumRequiredResources();
 
 			for(IInfrastructureResource resource:mr){
 				if(resource instanceof PartialRouteResource){
-	            result = prime * result + ((PartialRouteResource)resource).hashCode();
+	            result = prime * result + resource.hashCode();
 				}
 	        }
 		}
 		
 		for(IInfrastructureResource resource:requestedResources){
 			if(resource instanceof PartialRouteResource){
-	            result = prime * result + ((PartialRouteResource)resource).hashCode();
+	            result = prime * result + resource.hashCode();
 			}
          }
             
