@@ -183,7 +183,7 @@ public class SingleSimulationManager implements IEventManager, Runnable {
 		boolean isFailed = false;
 		for(AbstractTrainSimulator train: this.trainSimulatorMap.values()) {
 			// 3: 운행 종료 상태
-			if(train.getTrain().getStatus() != 3) {
+			if(train.getTrain().getStatus() != SimpleTrain.TERMINATED) {
 				isFailed = true;
 				break;
 			}
@@ -312,7 +312,7 @@ public class SingleSimulationManager implements IEventManager, Runnable {
 			{
 				AbstractTrainSimulator trainSimulator = (AbstractTrainSimulator) listener;
 				// 1: 운행 중 상태
-				if (trainSimulator.getTrain().getStatus() == 1) 
+				if (trainSimulator.getTrain().getStatus() == SimpleTrain.ACTIVE) 
 				{
 					trains.add(trainSimulator);
 				}

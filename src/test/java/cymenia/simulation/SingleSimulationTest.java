@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import cymenia.infrastructure.element.dto.Track;
 import cymenia.infrastructure.path.dto.LinkEdge;
+import cymenia.rollingstock.dto.SimpleTrain;
 import cymenia.simulation.entries.Py4JGateway;
 import cymenia.simulation.entries.TimetableSimulationEntry;
 import cymenia.simulation.events.EventListener;
@@ -61,7 +62,7 @@ public class SingleSimulationTest {
 		assertNotNull(delays);
 		for (int i = 0; i < simulator.getTrainSimulators().size(); i++) {
 			AbstractTrainSimulator train = simulator.getTrainSimulators().get(i);
-			assertEquals(3, train.getTrain().getStatus(), train + " terminated");
+			assertEquals(SimpleTrain.TERMINATED, train.getTrain().getStatus(), train + " terminated");
 			// every stop reached and left
 			for (int k = 0; k < train.getTripSection().getTripElements().size(); k++) {
 				assertNotNull(train.getArriveDeviations()[k]);
@@ -167,7 +168,7 @@ public class SingleSimulationTest {
 			assertEquals(from == null ? List.of("1001", "1002", "2001", "3001") : List.of("1002", "3001"),
 					run.stream().map(t -> t.getTrain().getNumber()).sorted().toList());
 			for (AbstractTrainSimulator train : run)
-				assertEquals(3, train.getTrain().getStatus(), train + " terminated");
+				assertEquals(SimpleTrain.TERMINATED, train.getTrain().getStatus(), train + " terminated");
 			assertNotNull(sim.getDelayLogger());
 			if (from != null)
 				assertEquals(Time.getInstance(8, 10, 0), trainNumbered(run, "1002").getActiveTime());
@@ -198,7 +199,7 @@ public class SingleSimulationTest {
 		assertEquals(SingleSimulationManager.TERMINATED, sim.getStatus());
 		assertEquals(4, sim.getTrainSimulators().size());
 		for (AbstractTrainSimulator train : sim.getTrainSimulators())
-			assertEquals(3, train.getTrain().getStatus(), train + " terminated");
+			assertEquals(SimpleTrain.TERMINATED, train.getTrain().getStatus(), train + " terminated");
 	}
 
 	@Test

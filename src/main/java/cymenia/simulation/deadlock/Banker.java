@@ -16,6 +16,7 @@ import cymenia.infrastructure.element.dto.Track;
 import cymenia.infrastructure.path.dto.LinkEdge;
 import cymenia.infrastructure.path.dto.LinkPath;
 import cymenia.infrastructure.path.dto.OverlapType;
+import cymenia.rollingstock.dto.SimpleTrain;
 import cymenia.simulation.events.toinfrastructure.RequestResourceEvent;
 import cymenia.simulation.infrastructure.IInfrastructureElementAllocation;
 import cymenia.simulation.infrastructure.IInfrastructureResource;
@@ -69,7 +70,7 @@ public class Banker implements IDeadlockTester, Callable<DeadlockTestResult>{
   @Override
   public DeadlockTestResult testDeadlock() {
 
-    if(requester.getTrain().getStatus() == 1 && !hasJunctionTypeResource(requestedResources)){
+    if(requester.getTrain().getStatus() == SimpleTrain.ACTIVE && !hasJunctionTypeResource(requestedResources)){
       DeadlockTestResult result = DeadlockTestResult.asNoneDeadlock(requestEvent,null);
       return result;
     }
@@ -177,7 +178,7 @@ public class Banker implements IDeadlockTester, Callable<DeadlockTestResult>{
       }
 
       //Trains that on the other side cannot interfere this train. (that means there is no overlap)
-      if(currentCheckedTrain.getTrain().getStatus() == 3){
+      if(currentCheckedTrain.getTrain().getStatus() == SimpleTrain.TERMINATED){
         passedTrains.add(currentCheckedTrain);
         continue;
       }
@@ -235,7 +236,7 @@ public class Banker implements IDeadlockTester, Callable<DeadlockTestResult>{
                 //not occupied by the checked train itself
                 && !currentCheckedTrain.equals(occupier)
                 //train that has already left, cannot move in
-                && occupier.getTrain().getStatus() != 3){
+                && occupier.getTrain().getStatus() != SimpleTrain.TERMINATED){
               OverlapInBanker overlap = new OverlapInBanker(occupier,currentCheckedTrain,currentCheckedResource);
               overlaps.add(overlap);
               return false;

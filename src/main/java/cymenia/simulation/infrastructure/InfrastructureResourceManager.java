@@ -26,6 +26,7 @@ import cymenia.infrastructure.element.dto.Track;
 import cymenia.infrastructure.path.dto.LinkEdge;
 import cymenia.infrastructure.path.dto.LinkPath;
 import cymenia.infrastructure.path.dto.OverlapType;
+import cymenia.rollingstock.dto.SimpleTrain;
 import cymenia.simulation.deadlock.Banker;
 import cymenia.simulation.deadlock.DeadlockTestResult;
 import cymenia.simulation.events.IEventManager;
@@ -98,7 +99,7 @@ public class InfrastructureResourceManager {
         Set<AbstractTrainSimulator> allInvolvedTrains = new HashSet<>();
         allInvolvedTrains.addAll(activeTrainSet);
         for (RequestResourceEvent request: feasibleRequests) {
-            if (request.getSource().getTrain().getStatus() == 0) allInvolvedTrains.add(request.getSource());
+            if (request.getSource().getTrain().getStatus() == SimpleTrain.INACTIVE) allInvolvedTrains.add(request.getSource());
 
         }
         return allInvolvedTrains;
@@ -141,7 +142,7 @@ public class InfrastructureResourceManager {
                             AbstractTrainSimulator occupier = checkResult[1] != null? (AbstractTrainSimulator)checkResult[1]:null;
                             if (feasibleEdge == null || !feasibleEdge.getLength().equals(checkedEdge.getLength())) {
                                 MovingBlockResource feasibleResource = buildFeasibleResource(requestedResource,checkedEdge,feasibleEdge);
-                                if(feasibleResource != null && requestEvent.getSource().getTrain().getStatus() == 0 &&
+                                if(feasibleResource != null && requestEvent.getSource().getTrain().getStatus() == SimpleTrain.INACTIVE &&
                                         feasibleResource.getPath().getLength().compareTo(requestEvent.getSource().getTrain().getDefinition().getLength()) < 0) feasibleResource = null;
                                 if (feasibleResource != null) {
                                     requestEvent.updateFeasibleResource(feasibleResource);

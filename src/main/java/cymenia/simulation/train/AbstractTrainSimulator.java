@@ -130,7 +130,7 @@ public abstract class AbstractTrainSimulator extends EventListener {
 	protected final void onMovementAuthorityGrantedEvent(
 		MovementAuthorityGrantedEvent event) {
 		clearAllEvents();
-		if (getTrain().getStatus() == 0) {
+		if (getTrain().getStatus() == SimpleTrain.INACTIVE) {
 			if (!locator.initialize(event.getScheduleTime())) {
 				eventManager.raiseSelfEventToTrain(
 					TrainTerminateEvent
@@ -139,7 +139,7 @@ public abstract class AbstractTrainSimulator extends EventListener {
 			}
 			fullPath = fullPath.getPartialPath(
 				locator.getInitialStatus().getHeadPosition());
-			getTrain().setStatus(1);
+			getTrain().setStatus(SimpleTrain.ACTIVE);
 			activeTime = event.getScheduleTime();
 			arrivedOPIndex = -1;
 			arriveDeviations[0] = event.getScheduleTime().getDifference(
@@ -347,7 +347,7 @@ public abstract class AbstractTrainSimulator extends EventListener {
 
 	@Override
 	public final boolean isListening() {
-		return getTrain().getStatus() != 3;
+		return getTrain().getStatus() != SimpleTrain.TERMINATED;
 	}
 
 	public final List<Coordinate> getLastCoordinates(Time time) {

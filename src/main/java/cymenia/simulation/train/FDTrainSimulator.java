@@ -54,7 +54,7 @@ public class FDTrainSimulator extends AbstractTrainSimulator {
             List<Route> routes,
             InterlockingSetting ILSetting)
     {
-        train.setStatus(0);
+        train.setStatus(SimpleTrain.INACTIVE);
         return new FDTrainSimulator(eventManager, tripSection, train, routes, ILSetting);
     }
 
@@ -98,7 +98,7 @@ public class FDTrainSimulator extends AbstractTrainSimulator {
                 index++;
             }
         }
-        getTrain().setStatus(3);
+        getTrain().setStatus(SimpleTrain.TERMINATED);
         terminateTime = event.getScheduleTime();
         clearAllEvents();
         eventManager.raiseEventToInfrastructure(event);

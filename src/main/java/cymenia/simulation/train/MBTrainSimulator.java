@@ -183,7 +183,7 @@ public class MBTrainSimulator extends AbstractTrainSimulator {
 					ReleaseResourceEvent.create(nextTrainInCirculation != null ? event.getScheduleTime() : 
 						event.getScheduleTime().add(ILSetting.getAfterDuration()), resource, this));
 		}
-		getTrain().setStatus(3);
+		getTrain().setStatus(SimpleTrain.TERMINATED);
 		terminateTime = event.getScheduleTime();
 		
 		clearAllEvents();

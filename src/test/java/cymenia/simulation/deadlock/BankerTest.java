@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import cymenia.infrastructure.element.dto.Track;
 import cymenia.infrastructure.path.dto.LinkEdge;
+import cymenia.rollingstock.dto.SimpleTrain;
 import cymenia.simulation.SingleSimulationManager;
 import cymenia.simulation.entries.SchedulingEntry;
 import cymenia.simulation.infrastructure.ResourceOccupancy;
@@ -70,7 +71,7 @@ public class BankerTest {
 		assertEquals(2, simulator.getTrainSimulators().size());
 		ResourceOccupancy east = null, west = null;
 		for (AbstractTrainSimulator train : simulator.getTrainSimulators()) {
-			assertEquals(3, train.getTrain().getStatus(), train + " terminated");
+			assertEquals(SimpleTrain.TERMINATED, train.getTrain().getStatus(), train + " terminated");
 			if (train.getTrain().getNumber().equals("EAST"))
 				east = onTheLine(train);
 			else
