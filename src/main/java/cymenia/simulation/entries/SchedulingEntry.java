@@ -26,6 +26,7 @@ import cymenia.rollingstock.service.IRollingStockServiceUtility;
 import cymenia.simulation.prediction.TrainRunPredictor;
 import cymenia.simulation.runingdynamics.Course;
 import cymenia.simulation.runingdynamics.TrainDynamics;
+import cymenia.simulation.runingdynamics.Utilities;
 import cymenia.timetable.dto.EntryInfo;
 import cymenia.timetable.dto.Trip;
 import cymenia.timetable.dto.TripElement;
@@ -169,7 +170,7 @@ public class SchedulingEntry {
 		}
 		
 		TripSection tripSection = utilities.createTripSection(trainDef, entries);
-		return TrainRunPredictor.buildCourse(tripSection, trainDef, 1);
+		return TrainRunPredictor.buildCourse(tripSection, trainDef, Utilities.MIN_CALCULATOR);
 	}
 
 	public int[] getMinRunningTime(List<EntryInfo> entries, String trainTypeName) {

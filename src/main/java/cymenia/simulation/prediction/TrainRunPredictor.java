@@ -39,7 +39,7 @@ public class TrainRunPredictor{
 	public void initPrediction(RequestResourceEvent requestEvent, Time currentTime) {
 		AbstractTrainSimulator train = requestEvent.getSource();
 		if(!predictedCourseMap.containsKey(train)) {
-			Course course = buildCourse(train.getTripSection(), train.getTrainDefinition(), 2);
+			Course course = buildCourse(train.getTripSection(), train.getTrainDefinition(), Utilities.OPT_CALCULATOR);
 			predictedCourseMap.put(train, course);
 			if(!train.getTrainDefinition().isSupport(ATPSystem.ETCS3)) {
 				predictedBlockingTime.put(train, buildBlockingTimeStairway(train, course));

@@ -359,7 +359,7 @@ public class FDTrainSimulator extends AbstractTrainSimulator {
         //find the last signal before the required route and decide the request time by its distance to the signal
         if(getTrain().getDefinition().isSupport(ATPSystem.ETCS2)){
             LinkPath brakingPath = pathBeforeRoute.getPartialPath(initialStatus.getHeadPosition()); // from current headposition to the required route start
-            Course brakingCourse = Utilities.getCalculator(getTrainDefinition(), getTripSection(), 2)
+            Course brakingCourse = Utilities.getCalculator(getTrainDefinition(), getTripSection(), Utilities.OPT_CALCULATOR)
                 .buildCourse(initialStatus, brakingPath, getArrivedOPIndex() + 1, getDelay());
             TrainDynamics decelerationStatus = brakingCourse.getLastStatusWithHighestVelocity();
             if (decelerationStatus != null) {

@@ -74,7 +74,7 @@ public class MBTrainSimulator extends AbstractTrainSimulator {
 
 		// the request point lies the interlocking "before" duration ahead of the braking point
 		Course brakingCourse = Utilities.getCalculator(getTrainDefinition(), getTripSection(),
-				2).buildCourse(locator.getDynamics(),
+				Utilities.OPT_CALCULATOR).buildCourse(locator.getDynamics(),
 				MA.getMAPath(), getArrivedOPIndex() + 1, getDelay());
 
 		dynamics = brakingCourse.getLastStatusWithHighestVelocity();

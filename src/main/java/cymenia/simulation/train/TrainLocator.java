@@ -33,7 +33,7 @@ public class TrainLocator {
     TrainLocator(TripSection tripSection, SimpleTrain train){
         this.train = train;
         this.tripSection = tripSection;
-        calculator = Utilities.getCalculator(train.getDefinition(), tripSection, 2);
+        calculator = Utilities.getCalculator(train.getDefinition(), tripSection, Utilities.OPT_CALCULATOR);
     }
     
     public SimpleTrain getTrain(){
