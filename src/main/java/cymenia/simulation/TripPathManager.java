@@ -313,7 +313,7 @@ public class TripPathManager {
 	/*
 	 * Find the fitting route from the routes.
 	 */
-	private Route findFittingRoute(Collection<Route> routes, List<IMainSignal> pairs, int index) {
+	private Route findFittingRoute(Collection<Route> routes, List<IMainSignal> mainSignals, int index) {
 		if (routes.size() == 1) {
 			return routes.iterator().next();
 		}
@@ -330,9 +330,9 @@ public class TripPathManager {
 			return fittingRoutes.get(0);
 		}
 
-		for (int i = (index + 1); i < pairs.size(); i++) {
+		for (int i = (index + 1); i < mainSignals.size(); i++) {
 			for (Route route : fittingRoutes) {
-				if (route.getEndSignal().equals(pairs.get(i))) {
+				if (route.getEndSignal().equals(mainSignals.get(i))) {
 
 					return route;
 				}

@@ -18,10 +18,10 @@ public class DisturbanceGenerator {
 	private int size;
 	private DisturbancesForSingleSimulation[] disturbancesForOperationalSimulation;
 
-	public DisturbanceGenerator(Collection<Trip> trips, Collection<DisturbanceDefinition> DisturbanceDefinitions,
+	public DisturbanceGenerator(Collection<Trip> trips, Collection<DisturbanceDefinition> disturbanceDefinitions,
 			int size) {
 		this.trips = trips;
-		this.disturbanceDefinitions = DisturbanceDefinitions;
+		this.disturbanceDefinitions = disturbanceDefinitions;
 		this.size = size;
 		this.disturbancesForOperationalSimulation = new DisturbancesForSingleSimulation[size];
 	}
@@ -61,10 +61,10 @@ public class DisturbanceGenerator {
 			return Duration.fromTotalMilliSecond(dwellTimeMS);
 
 		if (disturbanceMap != null) {
-			Map<Integer, Disturbance> disturbancesForRunningTimeExtension = disturbanceMap
+			Map<Integer, Disturbance> disturbancesForDwellTimeExtension = disturbanceMap
 					.get(DisturbanceType.DWELLTIME_EXTENSION);
-			if (disturbancesForRunningTimeExtension != null) {
-				Disturbance disturbance = disturbancesForRunningTimeExtension.get(opIndex);
+			if (disturbancesForDwellTimeExtension != null) {
+				Disturbance disturbance = disturbancesForDwellTimeExtension.get(opIndex);
 				if (disturbance != null)
 					dwellTimeMS += disturbance.getDuration().getTotalMilliSecond();
 			}

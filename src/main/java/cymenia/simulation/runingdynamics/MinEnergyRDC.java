@@ -323,16 +323,16 @@ public class MinEnergyRDC extends MinRunningTimeRDC{
 			// then all the entry/exit velocities of the cs must sync to the benchmark except cs has the entry and exit as 0 or 
 			// the entry/exit is lower than the benchmark
 			double benchmackKMH = 1;
-			boolean exitCSWithLowerKMH = false;
+			boolean existsCSWithLowerKMH = false;
 			for(CharacteristicSection cs: characteristicSections) {
 				double minEntryExitKMH = Double.min(cs.getEntryVelocity().getKilometerPerHour(), 
 						cs.getExitVelocity().getKilometerPerHour());
 				double maxEntryExitKMH = Double.max(cs.getEntryVelocity().getKilometerPerHour(), 
 						cs.getExitVelocity().getKilometerPerHour());
 				benchmackKMH = Double.max(minEntryExitKMH, benchmackKMH);
-				if(maxEntryExitKMH < benchmackKMH) exitCSWithLowerKMH = true;// a character section with entry/exit lower than benchmark
+				if(maxEntryExitKMH < benchmackKMH) existsCSWithLowerKMH = true;// a character section with entry/exit lower than benchmark
 			}
-			if(!exitCSWithLowerKMH && benchmackKMH > stepKMH) benchmackKMH -= stepKMH;// essential to secure every cs has its entry/exit higher than benchmark
+			if(!existsCSWithLowerKMH && benchmackKMH > stepKMH) benchmackKMH -= stepKMH;// essential to secure every cs has its entry/exit higher than benchmark
 			// backup entry, exit and maximal velocities and behavior sections etc in case of unnecessary reducing
 			Velocity[] backupEntryVs = new Velocity[characteristicSections.size()];
 			Velocity[] backupExitVs = new Velocity[characteristicSections.size()];

@@ -191,10 +191,10 @@ public class CharacteristicSectionCalculator {
 
     public static Velocity calculateEndVelocity(Velocity vStart, Length distance, TrainDefinition trainDef, boolean isBraking) {
         Velocity v1 = Velocity.copy(vStart);
-        double v2MpS = v1.getKilometerPerHour() + (isBraking ? -1 : 1) * deltaV.getKilometerPerHour();
-        if (v2MpS < 0.0) v2MpS = 0;
-        if (v2MpS > trainDef.getMaxVelocity().getKilometerPerHour()) v2MpS = trainDef.getMaxVelocity().getKilometerPerHour();
-        Velocity v2 = Velocity.fromKilometerPerHour(v2MpS);
+        double firstV2KmH = v1.getKilometerPerHour() + (isBraking ? -1 : 1) * deltaV.getKilometerPerHour();
+        if (firstV2KmH < 0.0) firstV2KmH = 0;
+        if (firstV2KmH > trainDef.getMaxVelocity().getKilometerPerHour()) firstV2KmH = trainDef.getMaxVelocity().getKilometerPerHour();
+        Velocity v2 = Velocity.fromKilometerPerHour(firstV2KmH);
 
         double meter = 0;
         while (meter < distance.getMeter()) {
