@@ -377,10 +377,6 @@ public class SingleSimulationManager implements IEventManager, Runnable {
 			this.initIndividualTrainSimulator(trip, movingBlock);
 		}
 		
-		AbstractTrainSimulator[] trains 
-			= new AbstractTrainSimulator[this.getTrainSimulators().size()];
-		this.getTrainSimulators().toArray(trains);
-		
 		this.dispatching.initialize();
 			
 		this.infrastructureSimulator = new InfrastructureSimulator(this, dispatching);

@@ -46,7 +46,6 @@ public class SchedulingEntry {
 	}
 
 	public static SchedulingEntry getInstance(String infraPath, String rsPath, String ttPath) {
-		SchedulingEntry entry = new SchedulingEntry();
 		Path path = Paths.get(infraPath);
 		IInfrastructureServiceUtility infraUtil = new ServiceUtility();
 		InfrastructureParser infraParser = InfrastructureParser.getInstance(path, infraUtil);
