@@ -9,14 +9,11 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import cymenia.infrastructure.dto.Station;
-import cymenia.infrastructure.object.dto.InfrastructureObject;
 import cymenia.simulation.disturbances.DisturbanceDefinition;
 import cymenia.simulation.logs.DelayLogger;
 import cymenia.simulation.train.AbstractTrainSimulator;
 import cymenia.simulation.train.TrainClassGroup;
 import cymenia.timetable.dto.Trip;
-import cymenia.timetable.dto.TripElement;
-import cymenia.timetable.dto.TripSection;
 import cymenia.units.Duration;
 import cymenia.util.LoggerUtility;
 
@@ -37,7 +34,7 @@ public class CalibrationEvaluator {
 	}
 	
 	public double log(Date time, DelayLogger[] delayLoggers, List<DisturbanceDefinition> disturbanceDefs) {
-		delayMoggerMap.put(time, delayLoggers);
+		delayLoggerMap.put(time, delayLoggers);
 		disturbanceDefinitionMap.put(time, disturbanceDefs);
 		double cost = calculateCostsForOperationalSimulation(delayLoggers, true);
 		costMap.put(time, cost);
@@ -72,8 +69,7 @@ public class CalibrationEvaluator {
 			if(def.getDistributionDef() == null) {
 				continue;
 			}
-			for(Double d: def.getDistributionDef().getParameters()) {
-				double para = d.doubleValue();
+			for(double para: def.getDistributionDef().getParameters()) {
 				sb.append(para);
 				sb.append(";");
 			}
@@ -136,8 +132,8 @@ public class CalibrationEvaluator {
 						Duration[] durations = logger.getDelays(trip.getNumber(), delayType);
 						if(durations != null) {
 							for(int elementIndex = 0; elementIndex < durations.length; elementIndex++) {
-								Station station = ((InfrastructureObject) ((TripElement) ((TripSection) trip.getTripSections().get(0))
-										.getTripElements().get(elementIndex)).getOperationalPoint()).getElement().getStation();
+								Station station = trip.getTripSections().get(0)
+										.getTripElements().get(elementIndex).getOperationalPoint().getElement().getStation();
 								StatisticAttribute attribute = mapForTrainClassGroup.get(station);
 								if(attribute == null) {
 									attribute = new StatisticAttribute(durations[elementIndex]);
@@ -196,7 +192,7 @@ public class CalibrationEvaluator {
 		return result;
 	}
 	
-	private Map<Date, DelayLogger[]> delayMoggerMap = new LinkedHashMap<Date, DelayLogger[]>();
+	private Map<Date, DelayLogger[]> delayLoggerMap = new LinkedHashMap<Date, DelayLogger[]>();
 	private Map<Date, List<DisturbanceDefinition>> disturbanceDefinitionMap = new LinkedHashMap<Date, List<DisturbanceDefinition>>();
 	private Map<Date, Double> costMap = new LinkedHashMap<Date, Double>();
 	private Map<TrainClassGroup, List<Trip>> trainClassGroupMap = new HashMap<TrainClassGroup, List<Trip>>();

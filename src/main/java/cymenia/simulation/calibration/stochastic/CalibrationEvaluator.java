@@ -10,14 +10,11 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import cymenia.infrastructure.dto.Station;
-import cymenia.infrastructure.object.dto.InfrastructureObject;
 import cymenia.simulation.disturbances.DisturbanceDefinition;
 import cymenia.simulation.logs.DelayLogger;
 import cymenia.simulation.train.AbstractTrainSimulator;
 import cymenia.simulation.train.TrainClassGroup;
 import cymenia.timetable.dto.Trip;
-import cymenia.timetable.dto.TripElement;
-import cymenia.timetable.dto.TripSection;
 import cymenia.units.Duration;
 import cymenia.util.LoggerUtility;
 
@@ -32,13 +29,13 @@ public class CalibrationEvaluator {
 			}
 			tripList.add(train.getTripSection().getTrip());
 		}
-		arriveTargetAttributes = buildAttributeMap(target, 1);
-		departureTargetAttributes = buildAttributeMap(target, 2);
+		arriveTargetAttributes = buildAttributeMap(target, DelayLogger.ARRIVEDELAY);
+		departureTargetAttributes = buildAttributeMap(target, DelayLogger.DEPARTUREDELAY);
 		logDelays(arriveTargetAttributes, departureTargetAttributes);
 	}
 	
 	public double log(Date time, DelayLogger[] delayLoggers, List<DisturbanceDefinition> distrubanceDefinitions){
-		delayMoggerMap.put(time, delayLoggers);
+		delayLoggerMap.put(time, delayLoggers);
 		disturbanceDefinitionMap.put(time, distrubanceDefinitions);
 		double cost = calculateCostsForOperationalSimulation(delayLoggers, true);
 		costMap.put(time, cost);
@@ -47,8 +44,8 @@ public class CalibrationEvaluator {
 	}
 	
 	public double calculateCostsForOperationalSimulation(DelayLogger[] currentDelayLoggers, boolean isLog){
-		Map<TrainClassGroup, Map<Station, StatisticAttribute>> arriveDelayAttributes = buildAttributeMap(currentDelayLoggers, 1);
-		Map<TrainClassGroup, Map<Station, StatisticAttribute>> departureDelayAttributes = buildAttributeMap(currentDelayLoggers, 2);
+		Map<TrainClassGroup, Map<Station, StatisticAttribute>> arriveDelayAttributes = buildAttributeMap(currentDelayLoggers, DelayLogger.ARRIVEDELAY);
+		Map<TrainClassGroup, Map<Station, StatisticAttribute>> departureDelayAttributes = buildAttributeMap(currentDelayLoggers, DelayLogger.DEPARTUREDELAY);
 		double cost = 0;
 		cost += calculateCost(arriveDelayAttributes, arriveTargetAttributes);
 		cost += calculateCost(departureDelayAttributes, departureTargetAttributes);
@@ -133,7 +130,7 @@ public class CalibrationEvaluator {
 					Duration[] durations = logger.getDelays(trip.getNumber(), delayType);
 					if(durations == null) continue;
 					for(int j = 0; j < durations.length; j++){
-						Station station = ((InfrastructureObject) ((TripElement) ((TripSection) trip.getTripSections().get(0)).getTripElements().get(j)).getOperationalPoint()).getElement().getStation();
+						Station station = trip.getTripSections().get(0).getTripElements().get(j).getOperationalPoint().getElement().getStation();
 						StatisticAttribute attribute = mapForTrainClassGroup.get(station);
 						if(attribute == null){
 							attribute = new StatisticAttribute(durations[j]);
@@ -185,7 +182,7 @@ public class CalibrationEvaluator {
 		return result;
 	}
 	
-	private Map<Date, DelayLogger[]> delayMoggerMap = new LinkedHashMap<>();
+	private Map<Date, DelayLogger[]> delayLoggerMap = new LinkedHashMap<>();
 	private Map<Date, List<DisturbanceDefinition>> disturbanceDefinitionMap = new LinkedHashMap<>();
 	private Map<Date, Double> costMap = new LinkedHashMap<>();
 	
