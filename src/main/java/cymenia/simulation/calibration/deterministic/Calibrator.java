@@ -257,7 +257,7 @@ public class Calibrator extends Thread {
 		for (Station station : infraServiceUtility.getNetworkService().allStations()) {
 			stationMap.put(station.getDescription(), station);
 		}
-		File[] files = new File(path.toString()).listFiles();
+		File[] files = new File(path).listFiles();
 		for (File file : files) {
 			BufferedReader recordReader;
 			try {
