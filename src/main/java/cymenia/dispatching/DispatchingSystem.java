@@ -58,7 +58,7 @@ public class DispatchingSystem implements IMessageListener {
 					if (isComm)
 						getDispCommunication().sendDispatchingMessage(result.getRequestEvent(), time, dispatchingAction);
 					// type 1: the request is pended
-					if (dispatchingAction.getTypeId() == 1) {
+					if (dispatchingAction.getTypeId() == Action.GIVEUP) {
 						DispatchingConflict conflict = DispatchingConflict.getInstance(time, requestEvent,
 								allInvolvedTrains);
 						result.getRequestEvent().addResultedConflict(conflict);
@@ -95,7 +95,7 @@ public class DispatchingSystem implements IMessageListener {
 			action = dispatchingService.determineAction(state, actions);
 			dispatchingService.saveAction(action, getTotalPending());
 		} else {
-			action = Action.getInstance(requestEvent.getSource(), state, 0);
+			action = Action.getInstance(requestEvent.getSource(), state, Action.OCCUPY);
 		}
 		if (dispatchingLogger != null) {
 			dispatchingLogger.logAction(action);
@@ -105,8 +105,8 @@ public class DispatchingSystem implements IMessageListener {
 
 	private List<Action> getPossibleActions(State state, AbstractTrainSimulator concernedTrain) {
 		List<Action> actions = new ArrayList<Action>();
-		actions.add(Action.getInstance(concernedTrain, state, 0));
-		actions.add(Action.getInstance(concernedTrain, state, 1));
+		actions.add(Action.getInstance(concernedTrain, state, Action.OCCUPY));
+		actions.add(Action.getInstance(concernedTrain, state, Action.GIVEUP));
 		return actions;
 	}
 

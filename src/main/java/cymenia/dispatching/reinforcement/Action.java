@@ -14,7 +14,7 @@ public class Action {
 		return typeId;
 	}
 	public boolean isEnd() {
-		if (typeId == -1)
+		if (typeId == END)
 			return true;
 		return false;
 	}

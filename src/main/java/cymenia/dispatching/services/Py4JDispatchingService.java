@@ -103,7 +103,7 @@ public class Py4JDispatchingService implements IDispatchingService {
 		StringBuffer sb = new StringBuffer( action.getState().getId().toString());
 		sb.append(": ");
 		sb.append(action.getState().getTime().toString());
-		if (action.getTypeId() == -1) {
+		if (action.getTypeId() == Action.END) {
 			sb.append(" End of epoch");
 		}
 		System.out.println(sb.toString());
