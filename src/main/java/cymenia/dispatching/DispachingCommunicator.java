@@ -10,6 +10,7 @@ import cymenia.dispatching.reinforcement.Action;
 import cymenia.messages.OccupancyMessage;
 import cymenia.messages.ResourceOccupancyMessage;
 import cymenia.messages.communication.MessageCommunicator;
+import cymenia.rollingstock.dto.SimpleTrain;
 import cymenia.simulation.events.toinfrastructure.RequestResourceEvent;
 import cymenia.simulation.infrastructure.PartialRouteResource;
 import cymenia.simulation.infrastructure.ResourceOccupancy;
@@ -97,7 +98,7 @@ public class DispachingCommunicator extends MessageCommunicator{
 		
 		Set<AbstractTrainSimulator> trainSet = dispatching.getTrainRunPredictor().getPredictiedBlockingTimeMap().keySet();
 		for (AbstractTrainSimulator train : trainSet) {
-			if(train.getTrain().getStatus()==1){
+			if(train.getTrain().getStatus()==SimpleTrain.ACTIVE){
 				TrainDynamics dynamics = train.getRunningDynamics();
 								
 				List<Coordinate> coordinates = train.getLastCoordinates(dynamics.getTime());

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Timeout;
 
 import cymenia.infrastructure.element.dto.Track;
 import cymenia.infrastructure.path.dto.LinkEdge;
+import cymenia.rollingstock.dto.SimpleTrain;
 import cymenia.simulation.SingleSimulationManager;
 import cymenia.simulation.entries.Py4JGateway;
 import cymenia.simulation.infrastructure.ResourceOccupancy;
@@ -46,7 +47,7 @@ public class Py4JDispatchingSystemTest {
 		SingleSimulationManager simulator = runWithListener(null, log);
 		Map<String, AbstractTrainSimulator> trains = new HashMap<>();
 		for (AbstractTrainSimulator train : simulator.getTrainSimulators()) {
-			assertEquals(3, train.getTrain().getStatus(), train + " terminated");
+			assertEquals(SimpleTrain.TERMINATED, train.getTrain().getStatus(), train + " terminated");
 			trains.put(train.getTrain().getNumber(), train);
 		}
 		assertNotNull(simulator.getDelayLogger());

@@ -28,6 +28,7 @@ import cymenia.messages.MessagesTest;
 import cymenia.messages.MetaMessage_Rad_PUL;
 import cymenia.messages.OccupancyMessage;
 import cymenia.messages.ResourceOccupancyMessage;
+import cymenia.rollingstock.dto.SimpleTrain;
 import cymenia.simulation.SingleSimulationManager;
 import cymenia.simulation.entries.Py4JGateway;
 import cymenia.simulation.train.AbstractTrainSimulator;
@@ -77,7 +78,7 @@ public class SocketRadioLibLinkTest {
 		// the run still ends with every train terminated (3001 runs with moving block: no predicted occupancies)
 		assertEquals(SingleSimulationManager.TERMINATED, simulator.getStatus());
 		for (AbstractTrainSimulator train : simulator.getTrainSimulators())
-			assertEquals(3, train.getTrain().getStatus(), train + " terminated");
+			assertEquals(SimpleTrain.TERMINATED, train.getTrain().getStatus(), train + " terminated");
 
 		// every occupancy message arrives and decodes to what was sent, in the order sent
 		assertTrue(sent.size() > 2, sent.toString());
