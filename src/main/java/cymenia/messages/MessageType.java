@@ -26,7 +26,7 @@ public enum MessageType {
 	}
 
 	public static MessageType valueOf(int messageType) {
-		return (MessageType) map.get(messageType);
+		return map.get(messageType);
 	}
 
 	public int getValue() {

@@ -80,16 +80,16 @@ public class MetaMessage_PUL_Rad extends Message {
 			currentPos += Integer.BYTES;
 
 			byteBuffer.putDouble(trainInfo.getCoordinates()[0]);
-			currentPos += 8;
+			currentPos += Double.BYTES;
 
 			byteBuffer.putDouble(trainInfo.getCoordinates()[1]);
-			currentPos += 8;
+			currentPos += Double.BYTES;
 
 			byteBuffer.putDouble(trainInfo.getVelocity());
-			currentPos += 8;
+			currentPos += Double.BYTES;
 
 			byteBuffer.putDouble(trainInfo.getDirection());
-			currentPos += 8;
+			currentPos += Double.BYTES;
 		}
 		
 		return currentPos;
