@@ -139,7 +139,7 @@ public class SupervisedLearning {
 				error += Math.pow(currentY[i] - entry.getY()[i], 2);
 			}
 		}
-		return 0.5 * error / (double) trainingData.size();
+		return 0.5 * error / trainingData.size();
 	}
 
 	// output dimension
