@@ -59,11 +59,11 @@ public class FormationEditorPaneController {
 	public void initialize() {
 		TableColumn<TrainDefinition, String> codeColumn = new TableColumn<>("Code");
 		codeColumn.setCellValueFactory(new PropertyValueFactory<TrainDefinition, String>("code"));
-		TableColumn<TrainDefinition, String> nameColumn = new TableColumn<>("Description");
-		nameColumn.setCellValueFactory(new PropertyValueFactory<TrainDefinition, String>("description"));
+		TableColumn<TrainDefinition, String> descriptionColumn = new TableColumn<>("Description");
+		descriptionColumn.setCellValueFactory(new PropertyValueFactory<TrainDefinition, String>("description"));
 		TableColumn<TrainDefinition, String> classColumn = new TableColumn<>("TrainClass");
 		classColumn.setCellValueFactory(new PropertyValueFactory<TrainDefinition, String>("trainClass"));
-		formationTableView.getColumns().addAll(codeColumn, nameColumn, classColumn);
+		formationTableView.getColumns().addAll(codeColumn, descriptionColumn, classColumn);
 		formationTableView.getSelectionModel().getSelectedItems()
 				.addListener(new ListChangeListener<TrainDefinition>() {
 					@Override
